@@ -1,0 +1,7 @@
+package jp.obnotia.adgplayer;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class ADGPlayerTinyActivity {
+}
