@@ -387,12 +387,11 @@ public class ADGPlayer implements PlayerListener {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
+                // READY is set before onReceive is delivered, so the listener may call show().
+                ADGPlayer.this.state = PLAYER_STATE.READY;
                 if (ADGPlayer.this.listener != null) {
                     ADGPlayer.this.listener.onReceive();
                 }
-                // READY is set after onReceive is delivered, so isReady() returns false while
-                // inside that listener call.
-                ADGPlayer.this.state = PLAYER_STATE.READY;
             }
         });
     }

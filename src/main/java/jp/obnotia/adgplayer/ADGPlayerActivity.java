@@ -315,15 +315,14 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The return value of addClickListeners is saved as autoInstall; it is read back on
-        // restore.
+        // The overlay's auto-install flag is saved as autoInstall; it is read back on restore.
         outState.putSerializable(CONFIGURATION_KEY, this.adConfiguration);
         outState.putLong(BROADCAST_ID_KEY, this.broadcastId);
         outState.putBoolean(END_CREDITS_KEY, this.endCredits);
         outState.putBoolean(CANCEL_DIALOG_KEY, cancelDialogShown);
         outState.putBoolean(LP_FINISH_KEY, lpFinished);
         if (controller != null) {
-            autoInstall = controller.addClickListeners();
+            autoInstall = controller.isAutoInstall();
         }
         outState.putBoolean(AUTO_INSTALL_KEY, autoInstall);
     }

@@ -12,11 +12,18 @@ public class AdgLog {
     private static int logLevel = INFO;
 
     /**
-     * Index 4 skips getStackTrace, callerTag, the logging method and its one-argument overload. A
-     * direct call to the two-argument overload therefore tags one frame too far up.
+     * Tags the first frame after AdgLog's own, whichever overload was called.
      */
     private static String callerTag() {
-        return formatElement(Thread.currentThread().getStackTrace()[4]);
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (i < stack.length && !AdgLog.class.getName().equals(stack[i].getClassName())) {
+            i++;
+        }
+        while (i < stack.length && AdgLog.class.getName().equals(stack[i].getClassName())) {
+            i++;
+        }
+        return (i < stack.length) ? formatElement(stack[i]) : "";
     }
     public static String formatElement(StackTraceElement element) {
         String fileName = element.getClassName();

@@ -3,6 +3,7 @@ package jp.obnotia.adgplayer.cache;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -53,6 +54,9 @@ public class VastLoader implements PlayerListener {
         handler = new Handler();
         this.activity = activity;
         broadcastId = generateBroadcastId();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        screenArea = metrics.widthPixels * metrics.heightPixels;
+        screenAspectRatio = (double) metrics.widthPixels / (double) metrics.heightPixels;
     }
 
     /**
@@ -81,7 +85,7 @@ public class VastLoader implements PlayerListener {
         MediaFile selectedFile = null;
         double best = Double.POSITIVE_INFINITY;
         for (MediaFile mediaFile : mediaFiles) {
-            final String type = mediaFile.getType();
+            final String type = mediaFile.getMimeType();
             final URL url = mediaFile.getUrl();
             final String fileUrl = url.toString();
             // Only MIME types in supportedMimeTypes are scored. Any other type only counts through
@@ -125,7 +129,7 @@ public class VastLoader implements PlayerListener {
             URL finalUrl = UrlMacroExpander.expandMacros(activity, url);
             request = new HttpTask(finalUrl, new HttpTask.ResultListener() {
                 @Override
-                public void onCancelled() {
+                public void onCancelled2() {
                     AdgLog.trace("onCancelled()");
                 }
 
@@ -371,7 +375,7 @@ public class VastLoader implements PlayerListener {
         if (document != null) {
             try {
                 Element vast = (Element) document.getElementsByTagName("VAST").item(0);
-                vastAd.setVersion(vast.getAttribute("version"));
+                vastAd.setVastVersion(vast.getAttribute("version"));
                 Element ad = (Element) (vast.getElementsByTagName("Ad").item(0));
                 if (ad != null) {
                     vastAd.setAdId(ad.getAttribute("id"));
@@ -420,7 +424,7 @@ public class VastLoader implements PlayerListener {
                         if (mediaFileEle != null) {
                             MediaFile mediaFile = new MediaFile();
                             mediaFile.setDelivery(mediaFileEle.getAttribute("delivery"));
-                            mediaFile.setType(mediaFileEle.getAttribute("type"));
+                            mediaFile.setMimeType(mediaFileEle.getAttribute("type"));
                             try {
                                 // An absent or non-numeric bitrate, width or height is logged and
                                 // left at the MediaFile default. One bad attribute does not drop
@@ -479,7 +483,7 @@ public class VastLoader implements PlayerListener {
         boolean isCached = false;
         final String playUrl = adTracker.getPlayUrl();
         if (DiskCache.contains(playUrl, adTracker.getTag())) {
-            adTracker.setMediaFileUrl(DiskCache.getPath(playUrl, adTracker.getTag()));
+            adTracker.setMediaFileUrl(DiskCache.getPath2(playUrl, adTracker.getTag()));
             isCached = true;
         }
         return isCached;

@@ -22,6 +22,15 @@ public class AdTracker implements Serializable {
     private String tag = "";
 
     private String adSystem;
+    private String adTitle;
+    private String linkText;
+    private String skipOffset;
+    private boolean fullscreen;
+    private boolean loop;
+    private boolean autoRedirect;
+    private boolean showAdTitle;
+    private String digest;
+    private String endCreditImage;
     private String description;
     private String advertiser;
     private float volume;
@@ -212,6 +221,46 @@ public class AdTracker implements Serializable {
 
     public void setAdSystem(String adSystem) {
         this.adSystem = adSystem;
+    }
+
+    public void setAdTitle(String adTitle) {
+        this.adTitle = adTitle;
+    }
+
+    public void setLinkText(String linkText) {
+        this.linkText = linkText;
+    }
+
+    public String getLinkText() {
+        return linkText;
+    }
+
+    public void setSkipOffset(String skipOffset) {
+        this.skipOffset = skipOffset;
+    }
+
+    public void setFullscreen(boolean fullscreen) {
+        this.fullscreen = fullscreen;
+    }
+
+    public void setLoop(boolean loop) {
+        this.loop = loop;
+    }
+
+    public void setAutoRedirect(boolean autoRedirect) {
+        this.autoRedirect = autoRedirect;
+    }
+
+    public void setShowAdTitle(boolean showAdTitle) {
+        this.showAdTitle = showAdTitle;
+    }
+
+    public void setDigest(String digest) {
+        this.digest = digest;
+    }
+
+    public void setEndCreditImage(String endCreditImage) {
+        this.endCreditImage = endCreditImage;
     }
 
     public ArrayList<URL> getErrorUrls() {

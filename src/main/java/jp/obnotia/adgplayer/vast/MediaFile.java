@@ -5,11 +5,12 @@ import java.net.URL;
 
 /**
  * Plain holder for one media file entry; every field defaults to null or zero until its setter
- * runs, and mimeType and width are written here but never read.
+ * runs.
  */
 public class MediaFile implements Serializable {
 
     private String mimeType;
+    private String delivery;
     private String uri;
     private URL url;
     private int width;
@@ -26,6 +27,18 @@ public class MediaFile implements Serializable {
 
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setDelivery(String delivery) {
+        this.delivery = delivery;
     }
 
     public void setUrl(URL url) {

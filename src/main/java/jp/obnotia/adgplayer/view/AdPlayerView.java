@@ -105,7 +105,7 @@ public class AdPlayerView extends FrameLayout
         float ratio = (float) pos / total;
 
         // 再生位置を再生管理に通知
-        tracker.setPosition(pos);
+        tracker.setVolume(pos);
 
         // タイマー表示
         if (total > 0) {
@@ -214,9 +214,9 @@ public class AdPlayerView extends FrameLayout
         // Once the end card is shown the saved position is pinned to the full duration, so a later
         // prepare seeks to the end rather than mid-video.
         if (endCardShown) {
-            tracker.setPosition(videoView.getDuration());
+            tracker.setVolume(videoView.getDuration());
         } else {
-            tracker.setPosition(videoView.getCurrentPosition());
+            tracker.setVolume(videoView.getCurrentPosition());
         }
     }
 
@@ -296,9 +296,13 @@ public class AdPlayerView extends FrameLayout
         } else if (listener != null) {
             listener.onCompleted(false); // 通常再生
         }
+        // Without a listener (the inline view) the end card is shown here.
+        if (listener == null) {
+            showEndCard();
+        }
 
         // Stored after the callbacks so a later pause or prepare sees the end position.
-        tracker.setPosition(videoView.getDuration());
+        tracker.setVolume(videoView.getDuration());
     }
 
     @Override
@@ -380,8 +384,8 @@ public class AdPlayerView extends FrameLayout
             videoView.setVideoURL(tracker.getResolvedUrl());
             // The link text is applied only if a controller was attached before the configuration;
             // attaching later does not set it.
-            if (controller != null && !ClipboardUtils.isBlank(tracker.getDuration())) {
-                controller.setLinkText(tracker.getDuration());
+            if (controller != null && !ClipboardUtils.isBlank(tracker.getLinkText())) {
+                controller.setLinkText(tracker.getLinkText());
             }
         }
     }

@@ -232,7 +232,7 @@ public class InstallEndCardOverlay extends ControlPanelView {
 		installText = UrlHandler.getButtonWait(params);
 		altInstallText = UrlHandler.getButtonAuto(params);
 		if (installButton != null) {
-			ViewUtils.removeView(installButton);
+			ViewUtils.removeFromParent(installButton);
 			installButton = null;
 		}
 		// The button is created only when both labels are non-empty, and it then replaces the link
@@ -324,7 +324,7 @@ public class InstallEndCardOverlay extends ControlPanelView {
 			}
 			this.linkText.setText(linkText);
 		} else if (this.linkText != null) {
-			ViewUtils.removeView(this.linkText);
+			ViewUtils.removeFromParent(this.linkText);
 			this.linkText = null;
 		}
 	}

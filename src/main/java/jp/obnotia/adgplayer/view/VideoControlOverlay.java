@@ -177,7 +177,7 @@ public class VideoControlOverlay extends ControlPanelView {
 			}
 			this.linkText.setText(linkText);
 		} else if (this.linkText != null) {
-			ViewUtils.removeView(this.linkText);
+			ViewUtils.removeFromParent(this.linkText);
 			this.linkText = null;
 		}
 	}

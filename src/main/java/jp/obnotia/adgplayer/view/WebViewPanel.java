@@ -152,7 +152,7 @@ public class WebViewPanel extends LinearLayout {
 			titleBar.release();
 			titleBar = null;
 		}
-		ViewUtils.removeView(this);
+		ViewUtils.removeFromParent(this);
 	}
 
 	public String getUrl() {
