@@ -1,46 +1,181 @@
 package jp.obnotia.adgplayer;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.util.Log;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import adserver.AdServer;
+import jp.obnotia.adgplayer.cache.AdgLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {
     private AdServer server;
     private Activity activity;
     private Host host;
+    private ADGPlayer player;
 
     @Before
     public void setUp() throws Exception {
         server = new AdServer();
         activity = Host.startActivity();
         host = new Host();
+        player = new ADGPlayer(activity);
+        player.setADGPlayerListener(host);
     }
 
     @After
     public void tearDown() {
+        player.destroy();
         server.close();
     }
 
     @Test
-    public void loadUrlFollowsTheWrapperAndCachesTheVideo() throws Exception {
-        ADGPlayer player = new ADGPlayer(activity);
-        player.setADGPlayerListener(host);
-        player.loadURL(server.url("/vast/wrapper.xml"));
+    public void loadUrlFollowsTheWrapperAndCachesTheChosenVideo() throws Exception {
+        String url = server.url("/vast/wrapper.xml?cb=[CACHEBUSTING]&app=[app_id]&user=[user_id]");
+        player.loadURL(url);
+        player.loadURL(url);
         host.waitForEvent("onReceive");
+
         assertTrue(player.isReady());
         assertEquals(Arrays.asList("onReceive"), host.events);
-        System.out.println(server.requests());
+        assertEquals(3, server.requests().size());
+        // The macros are expanded; the user id stays empty while ad tracking is limited.
+        assertTrue(server.requests().get(0).matches("/vast/wrapper\\.xml\\?cb=\\d+&app=jp\\.obnotia\\.adgplayer&user="));
+        assertEquals(Arrays.asList("/vast/inline.xml", "/media/small.mp4"), server.requests().subList(1, 3));
+    }
+
+    @Test
+    public void loadVastParsesTheGivenXml() throws Exception {
+        player.loadVAST(server.document("inline.xml"), "");
+        host.waitForEvent("onReceive");
+
+        assertTrue(player.isReady());
+        assertEquals(Collections.singletonList("/media/small.mp4"), server.requests());
+    }
+
+    @Test
+    public void loadErrorsReachOnFail() throws Exception {
+        String[][] cases = {
+                {"no url", "PARSE_ERROR"},
+                {server.url("/vast/missing.xml"), "SERVER_ERROR"},
+                {server.url("/vast/noad.xml"), "NO_AD"},
+                {server.url("/vast/forbidden_media.xml"), "CACHE_SERVICE_ERROR"},
+        };
+        for (String[] c : cases) {
+            player.loadURL(c[0]);
+            host.waitForEvent("onFail(" + c[1] + ")");
+            assertFalse(player.isReady());
+        }
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.waitForEvent("onFail(NEED_CONNECTION)");
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.INTERNET);
+        ADGPlayer unpermitted = new ADGPlayer(activity);
+        unpermitted.setADGPlayerListener(host);
+        unpermitted.loadURL(server.url("/vast/wrapper.xml"));
+        host.waitForEvent("onFail(SETTING_ERROR)");
+
+        assertEquals(6, host.events.size());
+    }
+
+    @Test
+    public void destroyLetsANewLoadStart() throws Exception {
+        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.waitForEvent("onReceive");
+        player.destroy();
+        assertFalse(player.isReady());
+
+        player.loadURL(server.url("/vast/wrapper.xml"));
+        Host.waitFor(() -> host.events.size() == 2);
+        assertEquals(Arrays.asList("onReceive", "onReceive"), host.events);
+    }
+
+    @Test
+    public void qaModeLogsTheDownloadWithItsParameters() throws Exception {
+        HashMap<String, String> qa = new HashMap<String, String>();
+        qa.put("qa_id", "42");
+        player.setQATestMode("QA", qa, true);
+        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.waitForEvent("onReceive");
+
+        ShadowLog.LogItem item = ShadowLog.getLogsForTag("QA").get(0);
+        assertTrue(item.msg, item.msg.startsWith("[QA][MOVIE]"));
+        assertTrue(item.msg, item.msg.contains("url=" + server.url("/media/small.mp4")));
+        assertTrue(item.msg, item.msg.contains("qa_id=42"));
+    }
+
+    @Test
+    public void debugModeLogsDebugMessagesTaggedWithTheirCaller() {
+        ADGPlayer.setDebugMode(true);
+        try {
+            AdgLog.debug("one");
+            AdgLog.warn("two", null);
+        } finally {
+            ADGPlayer.setDebugMode(false);
+        }
+        AdgLog.debug("hidden");
+
+        StringBuilder logged = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(AdgLog.LOG_TAG)) {
+            logged.append(item.type == Log.DEBUG ? "D " : "W ").append(item.msg).append('\n');
+        }
+        String tag = "[LoadTest#debugModeLogsDebugMessagesTaggedWithTheirCaller:";
+        assertTrue(logged.toString(), logged.toString().matches("D \\Q" + tag + "\\E\\d+\\] one\nW \\Q" + tag + "\\E\\d+\\] two\n"));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-mdpi")
+    public void theMediaFileThatFitsTheScreenBestIsDownloaded() throws Exception {
+        player.loadVAST(inline(
+                media("video/webm", 640, 360, "unsupported.webm"),
+                media("video/mp4", 1920, 1080, "large.mp4"),
+                media("video/mp4", 320, 180, "small.mp4"),
+                media("video/3gpp", 640, 360, "fit.3gp"),
+                media("video/mp4", 0, 0, "unsized.mp4")), "");
+        host.waitForEvent("onReceive");
+        assertEquals(Collections.singletonList("/media/fit.3gp"), server.requests());
+    }
+
+    @Test
+    public void withNoPlayableMediaFileTheFirstIsDownloaded() throws Exception {
+        player.loadVAST(inline(
+                media("video/webm", 640, 360, "first.webm"),
+                media("video/mp4", 0, 0, "unsized.mp4")), "");
+        host.waitForEvent("onReceive");
+        assertEquals(Collections.singletonList("/media/first.webm"), server.requests());
+    }
+
+    private String media(String type, int width, int height, String name) {
+        return "<MediaFile type=\"" + type + "\" width=\"" + width + "\" height=\"" + height + "\">"
+                + server.url("/media/" + name) + "</MediaFile>";
+    }
+
+    private static String inline(String... mediaFiles) {
+        return "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles>"
+                + String.join("", mediaFiles)
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
     }
 }

@@ -287,6 +287,11 @@ public class AdPlayerView extends FrameLayout
         }
         videoView.setSeekEndCaptureURL(DiskCache.getPath2(path, origin));
 
+        // Without a listener (the inline view) the end card is shown here.
+        if (listener == null) {
+            showEndCard();
+        }
+
         // フェイズをセットして完了記録
         if (tracker.isPhaseBefore(TrackingPhase.COMPLETE)) {
             tracker.onComplete();
@@ -296,13 +301,12 @@ public class AdPlayerView extends FrameLayout
         } else if (listener != null) {
             listener.onCompleted(false); // 通常再生
         }
-        // Without a listener (the inline view) the end card is shown here.
-        if (listener == null) {
-            showEndCard();
-        }
 
-        // Stored after the callbacks so a later pause or prepare sees the end position.
-        tracker.setVolume(videoView.getDuration());
+        // Stored after the callbacks so a later pause or prepare sees the end position. A
+        // callback that closed the ad (auto-install) has released the video by then.
+        if (videoView != null) {
+            tracker.setVolume(videoView.getDuration());
+        }
     }
 
     @Override

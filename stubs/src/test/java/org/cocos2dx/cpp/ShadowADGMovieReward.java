@@ -6,7 +6,6 @@ package org.cocos2dx.cpp;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,9 @@ public class ShadowADGMovieReward {
         return new ArrayList<String>(calls);
     }
 
-    @Resetter
+    /**
+     * A new game process: nothing told yet.
+     */
     public static void reset() {
         calls.clear();
         rewarded = false;
