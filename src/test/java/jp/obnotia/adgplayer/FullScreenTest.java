@@ -1,6 +1,5 @@
 package jp.obnotia.adgplayer;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,8 +14,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-import adserver.AdServer;
 import jp.obnotia.adgplayer.cache.AdBroadcastReceiver;
 import jp.obnotia.adgplayer.cache.DiskCache;
 import jp.obnotia.adgplayer.view.InstallEndCardOverlay;
@@ -43,77 +39,42 @@ import jp.obnotia.adgplayer.view.WebViewPanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenTest {
-    private AdServer server;
-    private Activity activity;
-    private Host host;
-    private ADGPlayer player;
+    @Rule
+    public final Host host = new Host();
+
     private ActivityController<ADGPlayerActivity> controller;
     private ADGPlayerActivity ad;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AdServer();
-        activity = Host.startActivity();
-        host = new Host();
-        player = new ADGPlayer(activity);
-        player.setADGPlayerListener(host);
-    }
-
-    @After
-    public void tearDown() {
-        player.destroy();
-        server.close();
-    }
 
     @Test
     public void showPlaysTheAdToItsEndCardAndCloses() throws Exception {
         final List<Boolean> shown = new ArrayList<Boolean>();
-        player.setADGPlayerListener(new Host() {
-            @Override
-            public void onReceive() {
-                shown.add(player.show());
-                shown.add(player.show());
-            }
-
-            @Override
-            public void onPlay() {
-                host.onPlay();
-            }
-
-            @Override
-            public void onComplete() {
-                host.onComplete();
-            }
-
-            @Override
-            public void onClose(boolean isCompleted) {
-                host.onClose(isCompleted);
-            }
-        });
-        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.onReceived = () -> {
+            shown.add(host.player.show());
+            shown.add(host.player.show());
+        };
+        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         Host.waitFor(() -> shown.size() == 2);
         assertEquals(Arrays.asList(true, false), shown);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(ADGPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        String video = DiskCache.getPath2(server.url("/media/small.mp4"), "");
+        String video = DiskCache.getPath2(host.server.url("/media/small.mp4"), "");
         Host.decodeFrames(video);
         ad = Robolectric.buildActivity(ADGPlayerActivity.class, intent).setup().get();
 
         Host.play(1500);
-        assertEquals(Collections.singletonList("onPlay"), host.events);
+        assertEquals(Arrays.asList("onReceive", "onPlay"), host.events);
         assertEquals("13", countdown().getText().toString());
-        Host.waitForPings(server, "impression", "creativeView", "start");
+        Host.waitForPings(host.server, "impression", "creativeView", "start");
 
         Host.play(Host.VIDEO_MILLIS);
-        Host.waitForPings(server, "impression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
-        assertEquals(Arrays.asList("onPlay", "onComplete"), host.events);
+        Host.waitForPings(host.server, "impression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
+        assertEquals(Arrays.asList("onReceive", "onPlay", "onComplete"), host.events);
         ImageView still = (ImageView) Host.views(ad.getWindow().getDecorView(), VideoView.class).get(0).getChildAt(1);
         assertEquals(View.VISIBLE, still.getVisibility());
         int pixel = ((BitmapDrawable) still.getDrawable()).getBitmap().getPixel(8, 4);
@@ -127,10 +88,11 @@ public class FullScreenTest {
         close.performClick();
         host.waitForEvent("onClose(false)");
         assertTrue(ad.isFinishing());
-        assertFalse(player.isReady());
-        player.setADGPlayerListener(host);
-        player.loadURL(server.url("/vast/wrapper.xml"));
-        host.waitForEvent("onReceive");
+        assertFalse(host.player.isReady());
+        host.onReceived = null;
+        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
+        Host.waitFor(() -> host.events.size() == 5);
+        assertEquals("onReceive", host.events.get(4));
     }
 
     @Test
@@ -144,14 +106,14 @@ public class FullScreenTest {
         assertEquals(View.INVISIBLE, toggle.get(1).getVisibility());
         toggle.get(0).performClick();
         assertEquals(View.VISIBLE, toggle.get(1).getVisibility());
-        Host.waitForPings(server, "impression", "creativeView", "start", "mute", "unmute");
+        Host.waitForPings(host.server, "impression", "creativeView", "start", "mute", "unmute");
     }
 
     @Test
     public void backAsksWhenCancelIsEnabled() throws Exception {
         Bundle metaData = new Bundle();
         metaData.putBoolean("adgplayer_cancel_enable", true);
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
+        shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName()).applicationInfo.metaData = metaData;
         open("");
         Host.play(3000);
 
@@ -170,7 +132,7 @@ public class FullScreenTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitForEvent("onClose(true)");
         assertTrue(ad.isFinishing());
-        Host.waitForPings(server, "impression", "creativeView", "start", "pause", "resume", "pause");
+        Host.waitForPings(host.server, "impression", "creativeView", "start", "pause", "resume", "pause");
     }
 
     @Test
@@ -189,18 +151,18 @@ public class FullScreenTest {
 
     @Test
     public void theLinkTextOpensTheClickThroughAndCloses() throws Exception {
-        Host.handle(activity, "http", "browser");
+        Host.handle(host.activity, "http", "browser");
         open("");
         Host.play(2000);
         linkText().performClick();
         host.waitForEvent("onClose(false)");
-        assertEquals(server.url("/landing"), shadowOf(ad).getNextStartedActivity().getDataString());
-        Host.waitForPings(server, "impression", "creativeView", "start", "click", "pause");
+        assertEquals(host.server.url("/landing"), shadowOf(ad).getNextStartedActivity().getDataString());
+        Host.waitForPings(host.server, "impression", "creativeView", "start", "click", "pause");
     }
 
     @Test
     public void theEndCardAreaOpensTheClickThroughAndCloses() throws Exception {
-        Host.handle(activity, "http", "browser");
+        Host.handle(host.activity, "http", "browser");
         open("");
         Host.play(2000);
         View area = ad.getWindow().getDecorView().findViewWithTag("clickable_area");
@@ -210,13 +172,13 @@ public class FullScreenTest {
         Host.play(Host.VIDEO_MILLIS);
         area.performClick();
         host.waitForEvent("onClose(false)");
-        assertEquals(server.url("/landing"), shadowOf(ad).getNextStartedActivity().getDataString());
+        assertEquals(host.server.url("/landing"), shadowOf(ad).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void aWebTargetShowsItsPageWithAMenuAtTheEnd() throws Exception {
-        Host.handle(activity, "http", "browser");
-        String target = server.url("/target");
+        Host.handle(host.activity, "http", "browser");
+        String target = host.server.url("/target");
         open(target);
         WebViewPanel panel = Host.views(ad.getWindow().getDecorView(), WebViewPanel.class).get(0);
         assertEquals(View.INVISIBLE, panel.getVisibility());
@@ -225,8 +187,8 @@ public class FullScreenTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         TitleBar bar = Host.views(panel, TitleBar.class).get(0);
         assertEquals(target, Host.views(bar, TextView.class).get(1).getText().toString());
-        Host.waitForPings(server, "impression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "click");
-        assertTrue(server.requests().contains("/landing"));
+        Host.waitForPings(host.server, "impression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "click");
+        assertTrue(host.server.requests().contains("/landing"));
 
         bar.getChildAt(2).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -247,7 +209,7 @@ public class FullScreenTest {
     @Test
     @Config(qualifiers = "ja-rJP")
     public void anAppTargetShowsTheInstallButton() throws Exception {
-        Host.handle(activity, "market", "store");
+        Host.handle(host.activity, "market", "store");
         open("market://details?id=com.example.game");
         TextView install = ad.getWindow().getDecorView().findViewWithTag("install_button");
         assertEquals("入手", install.getText().toString());
@@ -278,7 +240,7 @@ public class FullScreenTest {
     @Test
     public void anActivityWithoutAnAdFailsAndFinishes() {
         final List<Intent> broadcasts = new ArrayList<Intent>();
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(host.activity.getApplicationContext()).registerReceiver(
                 new android.content.BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -293,14 +255,14 @@ public class FullScreenTest {
     }
 
     /**
-     * Loads the stand-in's ad with the end card target, shows it and starts the player activity.
+     * Loads the stand-in's ad with the end card target, shows it and starts the player host.activity.
      */
     private void open(String target) throws Exception {
-        player.loadVAST(server.document("inline.xml"), target);
+        host.player.loadVAST(host.server.document("inline.xml"), target);
         host.waitForEvent("onReceive");
-        assertTrue(player.show());
+        assertTrue(host.player.show());
         shadowOf(Looper.getMainLooper()).idle();
-        controller = Robolectric.buildActivity(ADGPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(ADGPlayerActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup();
         ad = controller.get();
     }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -30,12 +31,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host app's part under Robolectric: its activity with the manifest's permissions granted,
- * a 15 s video for every media source, and a listener that records the callbacks.
+ * a 15 s video for every media source, the ad server stand-in, and an ADGPlayer whose listener
+ * records the callbacks.
  */
-public class Host implements ADGPlayerListener {
+public class Host extends ExternalResource implements ADGPlayerListener {
     public static final int VIDEO_MILLIS = 15000;
 
     public final List<String> events = new ArrayList<String>();
+    public AdServer server;
+    public Activity activity;
+    public ADGPlayer player;
+    // What the app does when the ad is received.
+    public Runnable onReceived;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new AdServer();
+        activity = startActivity();
+        player = new ADGPlayer(activity);
+        player.setADGPlayerListener(this);
+    }
+
+    @Override
+    protected void after() {
+        player.destroy();
+        server.close();
+    }
 
     public static Activity startActivity() {
         Application application = RuntimeEnvironment.getApplication();
@@ -143,6 +164,9 @@ public class Host implements ADGPlayerListener {
     @Override
     public void onReceive() {
         events.add("onReceive");
+        if (onReceived != null) {
+            onReceived.run();
+        }
     }
 
     @Override

@@ -1,13 +1,12 @@
 package jp.obnotia.adgplayer;
 
-import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import adserver.AdServer;
 import jp.obnotia.adgplayer.cache.DiskCache;
 import jp.obnotia.adgplayer.view.VideoControlOverlay;
 import jp.obnotia.adgplayer.view.VideoView;
@@ -28,36 +26,24 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class InlineTest {
-    private AdServer server;
-    private Activity activity;
-    private Host host;
-    private ADGPlayer player;
+    @Rule
+    public final Host host = new Host();
+
     private FrameLayout parent;
 
     @Before
-    public void setUp() throws Exception {
-        server = new AdServer();
-        activity = Host.startActivity();
-        host = new Host();
-        player = new ADGPlayer(activity);
-        player.setADGPlayerListener(host);
-        parent = new FrameLayout(activity);
-        activity.setContentView(parent);
-    }
-
-    @After
-    public void tearDown() {
-        player.destroy();
-        server.close();
+    public void setUp() {
+        parent = new FrameLayout(host.activity);
+        host.activity.setContentView(parent);
     }
 
     @Test
     public void showInAParentPlaysToTheEndAndReplays() throws Exception {
-        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onReceive");
-        Host.decodeFrames(DiskCache.getPath2(server.url("/media/small.mp4"), ""));
-        assertTrue(player.show(parent));
-        assertFalse(player.show(parent));
+        Host.decodeFrames(DiskCache.getPath2(host.server.url("/media/small.mp4"), ""));
+        assertTrue(host.player.show(parent));
+        assertFalse(host.player.show(parent));
         assertTrue(parent.getChildAt(0) instanceof ADGPlayerTinyView);
         VideoView video = Host.views(parent, VideoView.class).get(0);
         ImageView still = (ImageView) video.getChildAt(1);
@@ -85,19 +71,19 @@ public class InlineTest {
         assertTrue(video.isPlaying());
         assertEquals(View.INVISIBLE, replay.getVisibility());
         assertEquals(View.INVISIBLE, still.getVisibility());
-        Host.waitForPings(server, "impression", "creativeView", "start", "unmute", "mute", "firstQuartile", "midpoint",
+        Host.waitForPings(host.server, "impression", "creativeView", "start", "unmute", "mute", "firstQuartile", "midpoint",
                 "thirdQuartile", "complete", "rewind");
         assertEquals(Collections.singletonList("onReceive"), host.events);
 
-        player.destroy();
+        host.player.destroy();
         assertEquals(0, parent.getChildCount());
     }
 
     @Test
     public void theSoundIsOnWhenTheResponseSaysSo() throws Exception {
-        player.loadURL(server.url("/headers/inline.xml"));
+        host.player.loadURL(host.server.url("/headers/inline.xml"));
         host.waitForEvent("onReceive");
-        player.show(parent);
+        host.player.show(parent);
         Host.play(1000);
         assertEquals(View.VISIBLE, buttons().get(2).getVisibility());
         assertEquals(View.INVISIBLE, buttons().get(1).getVisibility());
@@ -105,11 +91,11 @@ public class InlineTest {
 
     @Test
     public void showWithoutAParentReturnsFalse() throws Exception {
-        player.loadVAST(server.document("inline.xml"), "");
+        host.player.loadVAST(host.server.document("inline.xml"), "");
         host.waitForEvent("onReceive");
-        assertFalse(player.show(null));
+        assertFalse(host.player.show(null));
         Host.play(1000);
-        assertTrue(player.isReady());
+        assertTrue(host.player.isReady());
         assertEquals(Collections.singletonList("onReceive"), host.events);
     }
 

@@ -1,13 +1,11 @@
 package jp.obnotia.adgplayer;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-import adserver.AdServer;
 import jp.obnotia.adgplayer.cache.AdgLog;
 
 import static org.junit.Assert.assertEquals;
@@ -29,73 +26,56 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {
-    private AdServer server;
-    private Activity activity;
-    private Host host;
-    private ADGPlayer player;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new AdServer();
-        activity = Host.startActivity();
-        host = new Host();
-        player = new ADGPlayer(activity);
-        player.setADGPlayerListener(host);
-    }
-
-    @After
-    public void tearDown() {
-        player.destroy();
-        server.close();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void loadUrlFollowsTheWrapperAndCachesTheChosenVideo() throws Exception {
-        String url = server.url("/vast/wrapper.xml?cb=[CACHEBUSTING]&app=[app_id]&user=[user_id]");
-        player.loadURL(url);
-        player.loadURL(url);
+        String url = host.server.url("/vast/wrapper.xml?cb=[CACHEBUSTING]&app=[app_id]&user=[user_id]");
+        host.player.loadURL(url);
+        host.player.loadURL(url);
         host.waitForEvent("onReceive");
 
-        assertTrue(player.isReady());
+        assertTrue(host.player.isReady());
         assertEquals(Arrays.asList("onReceive"), host.events);
-        assertEquals(3, server.requests().size());
+        assertEquals(3, host.server.requests().size());
         // The macros are expanded; the user id stays empty while ad tracking is limited.
-        assertTrue(server.requests().get(0).matches("/vast/wrapper\\.xml\\?cb=\\d+&app=jp\\.obnotia\\.adgplayer&user="));
-        assertEquals(Arrays.asList("/vast/inline.xml", "/media/small.mp4"), server.requests().subList(1, 3));
+        assertTrue(host.server.requests().get(0).matches("/vast/wrapper\\.xml\\?cb=\\d+&app=jp\\.obnotia\\.adgplayer&user="));
+        assertEquals(Arrays.asList("/vast/inline.xml", "/media/small.mp4"), host.server.requests().subList(1, 3));
     }
 
     @Test
     public void loadVastParsesTheGivenXml() throws Exception {
-        player.loadVAST(server.document("inline.xml"), "");
+        host.player.loadVAST(host.server.document("inline.xml"), "");
         host.waitForEvent("onReceive");
 
-        assertTrue(player.isReady());
-        assertEquals(Collections.singletonList("/media/small.mp4"), server.requests());
+        assertTrue(host.player.isReady());
+        assertEquals(Collections.singletonList("/media/small.mp4"), host.server.requests());
     }
 
     @Test
     public void loadErrorsReachOnFail() throws Exception {
         String[][] cases = {
                 {"no url", "PARSE_ERROR"},
-                {server.url("/vast/missing.xml"), "SERVER_ERROR"},
-                {server.url("/vast/noad.xml"), "NO_AD"},
-                {server.url("/vast/forbidden_media.xml"), "CACHE_SERVICE_ERROR"},
+                {host.server.url("/vast/missing.xml"), "SERVER_ERROR"},
+                {host.server.url("/vast/noad.xml"), "NO_AD"},
+                {host.server.url("/vast/forbidden_media.xml"), "CACHE_SERVICE_ERROR"},
         };
         for (String[] c : cases) {
-            player.loadURL(c[0]);
+            host.player.loadURL(c[0]);
             host.waitForEvent("onFail(" + c[1] + ")");
-            assertFalse(player.isReady());
+            assertFalse(host.player.isReady());
         }
 
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onFail(NEED_CONNECTION)");
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.INTERNET);
-        ADGPlayer unpermitted = new ADGPlayer(activity);
+        ADGPlayer unpermitted = new ADGPlayer(host.activity);
         unpermitted.setADGPlayerListener(host);
-        unpermitted.loadURL(server.url("/vast/wrapper.xml"));
+        unpermitted.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onFail(SETTING_ERROR)");
 
         assertEquals(6, host.events.size());
@@ -103,12 +83,12 @@ public class LoadTest {
 
     @Test
     public void destroyLetsANewLoadStart() throws Exception {
-        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onReceive");
-        player.destroy();
-        assertFalse(player.isReady());
+        host.player.destroy();
+        assertFalse(host.player.isReady());
 
-        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         Host.waitFor(() -> host.events.size() == 2);
         assertEquals(Arrays.asList("onReceive", "onReceive"), host.events);
     }
@@ -117,13 +97,13 @@ public class LoadTest {
     public void qaModeLogsTheDownloadWithItsParameters() throws Exception {
         HashMap<String, String> qa = new HashMap<String, String>();
         qa.put("qa_id", "42");
-        player.setQATestMode("QA", qa, true);
-        player.loadURL(server.url("/vast/wrapper.xml"));
+        host.player.setQATestMode("QA", qa, true);
+        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onReceive");
 
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("QA").get(0);
         assertTrue(item.msg, item.msg.startsWith("[QA][MOVIE]"));
-        assertTrue(item.msg, item.msg.contains("url=" + server.url("/media/small.mp4")));
+        assertTrue(item.msg, item.msg.contains("url=" + host.server.url("/media/small.mp4")));
         assertTrue(item.msg, item.msg.contains("qa_id=42"));
     }
 
@@ -149,28 +129,28 @@ public class LoadTest {
     @Test
     @Config(qualifiers = "w640dp-h360dp-mdpi")
     public void theMediaFileThatFitsTheScreenBestIsDownloaded() throws Exception {
-        player.loadVAST(inline(
+        host.player.loadVAST(inline(
                 media("video/webm", 640, 360, "unsupported.webm"),
                 media("video/mp4", 1920, 1080, "large.mp4"),
                 media("video/mp4", 320, 180, "small.mp4"),
                 media("video/3gpp", 640, 360, "fit.3gp"),
                 media("video/mp4", 0, 0, "unsized.mp4")), "");
         host.waitForEvent("onReceive");
-        assertEquals(Collections.singletonList("/media/fit.3gp"), server.requests());
+        assertEquals(Collections.singletonList("/media/fit.3gp"), host.server.requests());
     }
 
     @Test
     public void withNoPlayableMediaFileTheFirstIsDownloaded() throws Exception {
-        player.loadVAST(inline(
+        host.player.loadVAST(inline(
                 media("video/webm", 640, 360, "first.webm"),
                 media("video/mp4", 0, 0, "unsized.mp4")), "");
         host.waitForEvent("onReceive");
-        assertEquals(Collections.singletonList("/media/first.webm"), server.requests());
+        assertEquals(Collections.singletonList("/media/first.webm"), host.server.requests());
     }
 
     private String media(String type, int width, int height, String name) {
         return "<MediaFile type=\"" + type + "\" width=\"" + width + "\" height=\"" + height + "\">"
-                + server.url("/media/" + name) + "</MediaFile>";
+                + host.server.url("/media/" + name) + "</MediaFile>";
     }
 
     private static String inline(String... mediaFiles) {

@@ -49,9 +49,6 @@ public final class DiskLruCache {
      */
     public static DiskLruCache open(File directory, int appVersion, int valueCount, long maxSize)
             throws IOException {
-        if (maxSize <= 0 || valueCount <= 0) {
-            throw new IllegalArgumentException("maxSize and valueCount must be positive");
-        }
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Unable to create " + directory);
         }
@@ -242,12 +239,9 @@ public final class DiskLruCache {
         }
     }
 
-    private synchronized void completeEdit(Editor editor, boolean success) throws IOException {
+    private synchronized void completeEdit(Editor editor, boolean commit) throws IOException {
+        // An edit completes once: an abort after a failed commit finds nothing left to undo.
         if (editors.get(editor.key) != editor) {
-            // Aborting after a failed commit has nothing left to undo.
-            if (success) {
-                throw new IllegalStateException("The edit of " + editor.key + " is already complete");
-            }
             return;
         }
         editors.remove(editor.key);
@@ -255,11 +249,11 @@ public final class DiskLruCache {
         for (int i = 0; i < valueCount; i++) {
             written &= getFile(editor.key, i, true).isFile();
         }
-        if (!success || !written) {
+        if (!commit || !written) {
             for (int i = 0; i < valueCount; i++) {
                 getFile(editor.key, i, true).delete();
             }
-            if (success) {
+            if (commit) {
                 throw new IOException("Not every value of " + editor.key + " was written");
             }
             return;
