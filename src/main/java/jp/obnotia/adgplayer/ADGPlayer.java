@@ -208,12 +208,12 @@ public class ADGPlayer implements PlayerListener {
                 }
 
             } else {
-                // The callback reads playerView when it fires; if destroy() ran in between,
-                // playerView is null by then.
+                // The callback reads playerView when it fires, and a destroy() in between leaves
+                // nothing to load.
                 AdvertisingIdHelper.waitForInit(this.activity, new AdvertisingIdHelper.ProcessFinishListener() {
                     @Override
                     public void finishProcess() {
-                        if (loadListener != null) {
+                        if (loadListener != null && playerView != null) {
                             loadListener.onLoad();
                         }
                     }

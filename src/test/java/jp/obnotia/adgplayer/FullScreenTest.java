@@ -70,10 +70,11 @@ public class FullScreenTest {
         Host.play(1500);
         assertEquals(Arrays.asList("onReceive", "onPlay"), host.events);
         assertEquals("13", countdown().getText().toString());
-        Host.waitForPings(host.server, "impression", "creativeView", "start");
+        Host.waitForPings(host.server, "wrapper/impression", "wrapper/start", "impression", "creativeView", "start");
 
         Host.play(Host.VIDEO_MILLIS);
-        Host.waitForPings(host.server, "impression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
+        Host.waitForPings(host.server, "wrapper/impression", "wrapper/start", "impression", "creativeView", "start", "firstQuartile",
+                "midpoint", "thirdQuartile", "complete");
         assertEquals(Arrays.asList("onReceive", "onPlay", "onComplete"), host.events);
         ImageView still = (ImageView) Host.views(ad.getWindow().getDecorView(), VideoView.class).get(0).getChildAt(1);
         assertEquals(View.VISIBLE, still.getVisibility());

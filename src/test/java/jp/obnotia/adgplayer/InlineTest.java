@@ -71,8 +71,8 @@ public class InlineTest {
         assertTrue(video.isPlaying());
         assertEquals(View.INVISIBLE, replay.getVisibility());
         assertEquals(View.INVISIBLE, still.getVisibility());
-        Host.waitForPings(host.server, "impression", "creativeView", "start", "unmute", "mute", "firstQuartile", "midpoint",
-                "thirdQuartile", "complete", "rewind");
+        Host.waitForPings(host.server, "wrapper/impression", "wrapper/start", "impression", "creativeView", "start", "unmute",
+                "mute", "firstQuartile", "midpoint", "thirdQuartile", "complete", "rewind");
         assertEquals(Collections.singletonList("onReceive"), host.events);
 
         host.player.destroy();

@@ -3,6 +3,7 @@ package jp.obnotia.adgplayer;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.util.Log;
 
 import org.junit.Rule;
@@ -13,9 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import jp.obnotia.adgplayer.cache.AdgLog;
 
@@ -82,15 +85,17 @@ public class LoadTest {
     }
 
     @Test
-    public void destroyLetsANewLoadStart() throws Exception {
+    public void destroyDropsALoadUnderWayAndLetsANewLoadStart() throws Exception {
+        host.player.loadVAST(host.server.document("inline.xml"), "");
+        host.player.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.events.isEmpty());
+
         host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onReceive");
         host.player.destroy();
         assertFalse(host.player.isReady());
-
-        host.player.loadURL(host.server.url("/vast/wrapper.xml"));
-        Host.waitFor(() -> host.events.size() == 2);
-        assertEquals(Arrays.asList("onReceive", "onReceive"), host.events);
+        assertEquals(Arrays.asList("onReceive"), host.events);
     }
 
     @Test
@@ -124,6 +129,30 @@ public class LoadTest {
         }
         String tag = "[LoadTest#debugModeLogsDebugMessagesTaggedWithTheirCaller:";
         assertTrue(logged.toString(), logged.toString().matches("D \\Q" + tag + "\\E\\d+\\] one\nW \\Q" + tag + "\\E\\d+\\] two\n"));
+    }
+
+    @Test
+    public void debugModeLogsAnUncaughtExceptionAndHandsItOn() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handed = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed.add(e));
+        ADGPlayer.setDebugMode(true);
+        try {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            thread.start();
+            thread.join();
+        } finally {
+            ADGPlayer.setDebugMode(false);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        AdgLog.trace("hidden");
+
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag(AdgLog.LOG_TAG);
+        assertEquals(1, logged.size());
+        assertTrue(logged.get(0).msg, logged.get(0).msg.contains("java.lang.IllegalStateException: boom\n\tat "));
+        assertEquals("boom", handed.get(0).getMessage());
     }
 
     @Test

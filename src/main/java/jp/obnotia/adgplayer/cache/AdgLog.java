@@ -96,10 +96,16 @@ public class AdgLog {
         trace(message, null);
     }
 
-    /**
-     * Does nothing; trace output is never emitted.
-     */
     public static void trace(String message, Throwable error) {
+        if (!isLoggable(DEBUG))
+            return;
+        Log.v(LOG_TAG, callerTag() + nullToText(message), error);
+        if (null != error) {
+            logStackTrace(error);
+            if (null != error.getCause()) {
+                logStackTrace(error.getCause());
+            }
+        }
     }
 
     private static void logStackTrace(Throwable error) {

@@ -214,15 +214,12 @@ public class VastLoader implements PlayerListener {
     }
 
     /**
-     * Every response, including each wrapper hop, starts from a fresh AdTracker and RequestConfig.
-     * Trackers collected from a wrapper are therefore not carried into the inline ad that the
-     * wrapper leads to.
+     * Each load starts one AdTracker and RequestConfig, and every response of it, each wrapper hop
+     * included, adds to them, so a wrapper's trackers stay in the inline ad that it leads to.
      */
     private void parseResponse(Map headers, String body) {
         // Cancels any pending request so that a late reply cannot be parsed on top of this one.
         cancelRequest();
-        vastAd = new AdTracker();
-        settings = new RequestConfig();
         try {
             final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // external entities are never needed for VAST
@@ -751,6 +748,8 @@ public class VastLoader implements PlayerListener {
      */
     public void requestAd(String config_url) {
         cancelRequest();
+        vastAd = new AdTracker();
+        settings = new RequestConfig();
         try {
             requestVast(new URL(config_url));
         } catch (MalformedURLException e) {
@@ -773,9 +772,9 @@ public class VastLoader implements PlayerListener {
         isMediaCached(this.vastAd);
         handler.post(new Runnable() {
             public void run() {
-                // Reads the field when the posted task runs, not when it is posted. If release()
-                // runs first, the field is null by then.
-                prepareMedia(VastLoader.this.vastAd);
+                // A loader released since the post has nothing left to prepare.
+                if (VastLoader.this.vastAd != null)
+                    prepareMedia(VastLoader.this.vastAd);
             }
         });
     }
@@ -805,6 +804,8 @@ public class VastLoader implements PlayerListener {
      * default. Wrappers inside it still trigger network requests.
      */
     public void loadVastXml(String vastString) {
+        vastAd = new AdTracker();
+        settings = new RequestConfig();
         parseResponse(null, vastString);
     }
 

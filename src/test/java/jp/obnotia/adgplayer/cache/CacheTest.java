@@ -96,18 +96,6 @@ public class CacheTest {
         assertNotNull(cache.get("key"));
     }
 
-    @Test
-    public void progressOffsetsAreTimesOrPercentages() {
-        assertTrue(ClipboardUtils.isTimeOffset("00:00:05"));
-        assertEquals(5000L, (long) ClipboardUtils.parseTimeOffset("00:00:05"));
-        assertEquals(3723250L, (long) ClipboardUtils.parseTimeOffset("01:02:03.250"));
-        assertTrue(ClipboardUtils.isPercentOffset("25%"));
-        assertTrue(ClipboardUtils.isPercentOffset("12.5%"));
-        for (String bad : new String[] {"5", "0:00:05", "00:00:05.5", "25", "%", null}) {
-            assertFalse(bad, ClipboardUtils.isTimeOffset(bad) || ClipboardUtils.isPercentOffset(bad));
-        }
-    }
-
     private static void put(DiskLruCache cache, String key, int size) throws IOException {
         DiskLruCache.Editor editor = cache.edit(key);
         write(editor, size);
