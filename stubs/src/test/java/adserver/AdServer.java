@@ -7,7 +7,6 @@
  */
 package adserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,6 +57,10 @@ public class AdServer implements Closeable {
         if (data == null) {
             throw new IOException("No document " + name);
         }
+        return fill(data);
+    }
+
+    private String fill(byte[] data) throws IOException {
         return new String(data, "UTF-8").replace("@SERVER@", url(""));
     }
 
@@ -73,8 +76,8 @@ public class AdServer implements Closeable {
     private MockResponse respond(String path) throws IOException {
         MockResponse.Builder response = new MockResponse.Builder();
         if (path.startsWith("/vast/") || path.startsWith("/headers/")) {
-            String name = path.substring(path.indexOf('/', 1) + 1);
-            if (read(name) == null) {
+            byte[] data = read(path.substring(path.indexOf('/', 1) + 1));
+            if (data == null) {
                 return response.code(404).build();
             }
             if (path.startsWith("/headers/")) {
@@ -84,7 +87,7 @@ public class AdServer implements Closeable {
                     }
                 }
             }
-            return response.addHeader("Content-Type", "application/xml").body(document(name)).build();
+            return response.addHeader("Content-Type", "application/xml").body(fill(data)).build();
         }
         if (path.startsWith("/media/")) {
             return response.addHeader("Content-Type", "video/mp4").body(new Buffer().write(read("media.mp4"))).build();
@@ -101,13 +104,7 @@ public class AdServer implements Closeable {
             return null;
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return new Buffer().readFrom(in).readByteArray();
         } finally {
             in.close();
         }

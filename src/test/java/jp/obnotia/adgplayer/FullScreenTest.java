@@ -288,12 +288,6 @@ public class FullScreenTest {
      * The sound-off and sound-on buttons: the overlay's image views that have no click tag.
      */
     private List<ImageView> soundButtons() {
-        List<ImageView> buttons = new ArrayList<ImageView>();
-        for (ImageView view : Host.views(overlay(), ImageView.class)) {
-            if (view.getTag() == null) {
-                buttons.add(view);
-            }
-        }
-        return buttons;
+        return Host.untaggedImages(overlay());
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -126,6 +127,19 @@ public class Host extends ExternalResource implements ADGPlayerListener {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The image views below the root that carry no tag: a control overlay's buttons.
+     */
+    public static List<ImageView> untaggedImages(View root) {
+        List<ImageView> found = new ArrayList<ImageView>();
+        for (ImageView view : views(root, ImageView.class)) {
+            if (view.getTag() == null) {
+                found.add(view);
             }
         }
         return found;

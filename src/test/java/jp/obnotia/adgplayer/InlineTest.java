@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,12 +102,6 @@ public class InlineTest {
      * The replay, sound-off and sound-on buttons: the overlay's image views without a click tag.
      */
     private List<ImageView> buttons() {
-        List<ImageView> found = new ArrayList<ImageView>();
-        for (ImageView view : Host.views(Host.views(parent, VideoControlOverlay.class).get(0), ImageView.class)) {
-            if (view.getTag() == null) {
-                found.add(view);
-            }
-        }
-        return found;
+        return Host.untaggedImages(Host.views(parent, VideoControlOverlay.class).get(0));
     }
 }
