@@ -71,7 +71,7 @@ public class AdPlayerExample {
             ADGPlayerActivity ad = Robolectric.buildActivity(ADGPlayerActivity.class, intent).setup().get();
             Host.play(Host.VIDEO_MILLIS + 1000);
             ad.getWindow().getDecorView().findViewWithTag("close_button").performClick();
-            Host.waitFor(() -> callbacks.contains("onClose(false)") && server.requests().contains("/track/complete"));
+            Host.waitFor(() -> callbacks.contains("onClose(true)") && server.requests().contains("/track/complete"));
 
             System.out.println("The ad server received:");
             for (String request : server.requests()) {

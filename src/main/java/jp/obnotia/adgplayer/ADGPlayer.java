@@ -61,6 +61,7 @@ public class ADGPlayer implements PlayerListener {
 
     // Debug時、未処理例外のハンドリング
     private static UncaughtExceptionLogger uncaughtHandler = null;
+    private static Thread.UncaughtExceptionHandler appHandler = null;
 
     private Activity activity;
     private VastLoader playerView;
@@ -99,8 +100,7 @@ public class ADGPlayer implements PlayerListener {
             AdgLog.warn("ACCESS_NETWORK_STATE permission not found.");
         }
 
-        // PERMISSION_ERROR is never cleared by load, but reset() sets the state back to IDLE, so a
-        // fail callback ends the error state.
+        // PERMISSION_ERROR is never cleared: neither load nor reset() leaves it.
         if (!isPermissionOk) {
             state = PLAYER_STATE.PERMISSION_ERROR;
         }
@@ -114,12 +114,15 @@ public class ADGPlayer implements PlayerListener {
      */
     private void reset() {
         // Releasing the loader before dropping it lets a new load start from a clean VastLoader.
-        // The state returns to IDLE so load() accepts a new request.
+        // The state returns to IDLE so load() accepts a new request, unless a permission is
+        // missing.
         if (playerView != null) {
             playerView.release();
             playerView = null;
         }
-        this.state = PLAYER_STATE.IDLE;
+        if (this.state != PLAYER_STATE.PERMISSION_ERROR) {
+            this.state = PLAYER_STATE.IDLE;
+        }
     }
 
     private void logDebug(String message, QueryParams params) {
@@ -239,7 +242,7 @@ public class ADGPlayer implements PlayerListener {
 
     /**
      * Enabling installs a process-wide default uncaught-exception handler only once. Disabling
-     * sets the default to null, which also removes any handler another component had installed.
+     * puts back the default that was in place before.
      */
     public static void setDebugMode(boolean enable) {
         ADGPlayer.debugMode = enable;
@@ -247,6 +250,7 @@ public class ADGPlayer implements PlayerListener {
             AdgLog.setLogLevel(Log.DEBUG);
 
             if (ADGPlayer.uncaughtHandler == null) {
+                appHandler = Thread.getDefaultUncaughtExceptionHandler();
                 uncaughtHandler = new UncaughtExceptionLogger();
                 Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
             }
@@ -254,7 +258,7 @@ public class ADGPlayer implements PlayerListener {
             AdgLog.setLogLevel(Log.INFO);
 
             if (ADGPlayer.uncaughtHandler != null) {
-                Thread.setDefaultUncaughtExceptionHandler(null);
+                Thread.setDefaultUncaughtExceptionHandler(appHandler);
                 uncaughtHandler = null;
             }
         }
@@ -387,7 +391,11 @@ public class ADGPlayer implements PlayerListener {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                // READY is set before onReceive is delivered, so the listener may call show().
+                // A reset since the post leaves no ad to show. READY is set before onReceive is
+                // delivered, so the listener may call show().
+                if (ADGPlayer.this.playerView == null) {
+                    return;
+                }
                 ADGPlayer.this.state = PLAYER_STATE.READY;
                 if (ADGPlayer.this.listener != null) {
                     ADGPlayer.this.listener.onReceive();
@@ -405,12 +413,12 @@ public class ADGPlayer implements PlayerListener {
     }
 
     /**
-     * Clearing the previous map empties the caller's own HashMap passed in an earlier call. The
-     * new map is stored by reference.
+     * Clearing the previous map empties the caller's own HashMap passed in an earlier call, unless
+     * the same map is passed again. The new map is stored by reference.
      */
     public void setQATestMode(String tag, HashMap<String, String> dic, boolean enabled) {
         this.logTag = tag;
-        if (qaParams != null) {
+        if (qaParams != null && qaParams != dic) {
             qaParams.clear();
         }
         this.qaParams = dic;

@@ -87,7 +87,7 @@ public class FullScreenTest {
         View close = ad.getWindow().getDecorView().findViewWithTag("close_button");
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
-        host.waitForEvent("onClose(false)");
+        host.waitForEvent("onClose(true)");
         assertTrue(ad.isFinishing());
         assertFalse(host.player.isReady());
         host.onReceived = null;
@@ -131,7 +131,7 @@ public class FullScreenTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.waitForEvent("onClose(true)");
+        host.waitForEvent("onClose(false)");
         assertTrue(ad.isFinishing());
         Host.waitForPings(host.server, "impression", "creativeView", "start", "pause", "resume", "pause");
     }
@@ -146,7 +146,7 @@ public class FullScreenTest {
 
         Host.play(Host.VIDEO_MILLIS);
         ad.onBackPressed();
-        host.waitForEvent("onClose(false)");
+        host.waitForEvent("onClose(true)");
         assertTrue(ad.isFinishing());
     }
 
@@ -154,11 +154,11 @@ public class FullScreenTest {
     public void theLinkTextOpensTheClickThroughAndCloses() throws Exception {
         Host.handle(host.activity, "http", "browser");
         open("");
-        Host.play(2000);
+        Host.play(Host.VIDEO_MILLIS);
         linkText().performClick();
-        host.waitForEvent("onClose(false)");
+        host.waitForEvent("onClose(true)");
         assertEquals(host.server.url("/landing"), shadowOf(ad).getNextStartedActivity().getDataString());
-        Host.waitForPings(host.server, "impression", "creativeView", "start", "click", "pause");
+        Host.waitForPings(host.server, "impression", "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "click");
     }
 
     @Test
@@ -172,7 +172,7 @@ public class FullScreenTest {
 
         Host.play(Host.VIDEO_MILLIS);
         area.performClick();
-        host.waitForEvent("onClose(false)");
+        host.waitForEvent("onClose(true)");
         assertEquals(host.server.url("/landing"), shadowOf(ad).getNextStartedActivity().getDataString());
     }
 
@@ -204,7 +204,7 @@ public class FullScreenTest {
         assertEquals(target, shadowOf(ad).getNextStartedActivity().getDataString());
 
         bar.getChildAt(0).performClick();
-        host.waitForEvent("onClose(false)");
+        host.waitForEvent("onClose(true)");
     }
 
     @Test
@@ -221,7 +221,7 @@ public class FullScreenTest {
         install = ad.getWindow().getDecorView().findViewWithTag("install_button");
         assertEquals("広告の後に移動します", install.getText().toString());
         Host.play(Host.VIDEO_MILLIS + 1000);
-        host.waitForEvent("onClose(false)");
+        host.waitForEvent("onClose(true)");
         assertEquals("market://details?id=com.example.game", shadowOf(ad).getNextStartedActivity().getDataString());
     }
 

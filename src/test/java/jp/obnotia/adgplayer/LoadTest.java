@@ -34,7 +34,8 @@ public class LoadTest {
 
     @Test
     public void loadUrlFollowsTheWrapperAndCachesTheChosenVideo() throws Exception {
-        String url = host.server.url("/vast/wrapper.xml?cb=[CACHEBUSTING]&app=[app_id]&user=[user_id]");
+        shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName()).applicationInfo.nonLocalizedLabel = "Ad & Co #1 é";
+        String url = host.server.url("/vast/wrapper.xml?cb=[CACHEBUSTING]&app=[app_id]&user=[user_id]&name=[app_name]");
         host.player.loadURL(url);
         host.player.loadURL(url);
         host.waitForEvent("onReceive");
@@ -43,7 +44,7 @@ public class LoadTest {
         assertEquals(Arrays.asList("onReceive"), host.events);
         assertEquals(3, host.server.requests().size());
         // The macros are expanded; the user id stays empty while ad tracking is limited.
-        assertTrue(host.server.requests().get(0).matches("/vast/wrapper\\.xml\\?cb=\\d+&app=jp\\.obnotia\\.adgplayer&user="));
+        assertTrue(host.server.requests().get(0).matches("/vast/wrapper\\.xml\\?cb=\\d+&app=jp\\.obnotia\\.adgplayer&user=&name=Ad%20%26%20Co%20%231%20%C3%A9"));
         assertEquals(Arrays.asList("/vast/inline.xml", "/media/small.mp4"), host.server.requests().subList(1, 3));
     }
 
@@ -80,8 +81,10 @@ public class LoadTest {
         unpermitted.setADGPlayerListener(host);
         unpermitted.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onFail(SETTING_ERROR)");
+        unpermitted.loadURL(host.server.url("/vast/wrapper.xml"));
+        Host.waitFor(() -> Collections.frequency(host.events, "onFail(SETTING_ERROR)") == 2);
 
-        assertEquals(6, host.events.size());
+        assertEquals(7, host.events.size());
     }
 
     @Test
@@ -94,6 +97,12 @@ public class LoadTest {
         host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onReceive");
         host.player.destroy();
+        assertFalse(host.player.isReady());
+
+        // A ready report still queued when destroy() runs leaves nothing to show.
+        host.player.onReceive();
+        host.player.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(host.player.isReady());
         assertEquals(Arrays.asList("onReceive"), host.events);
     }

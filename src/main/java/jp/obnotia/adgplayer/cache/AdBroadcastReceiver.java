@@ -100,10 +100,11 @@ public class AdBroadcastReceiver extends BroadcastReceiver {
         } else if ("jp.obnotia.adgplayer.action.completed".equals(action)) {
             listener.onComplete();
         } else if ("jp.obnotia.adgplayer.action.close".equals(action)) {
-            // close and cancel both map to onClose; the flag is true only for cancel.
-            listener.onClose(false);
-        } else if ("jp.obnotia.adgplayer.action.cancel".equals(action)) {
+            // close and cancel both map to onClose; the flag tells whether the video was played
+            // to its end, which is so for close and not for cancel.
             listener.onClose(true);
+        } else if ("jp.obnotia.adgplayer.action.cancel".equals(action)) {
+            listener.onClose(false);
         } else if ("jp.obnotia.adgplayer.action.failed".equals(action)) {
             // err can be null if the extra is absent.
             ADGPlayerError err = (ADGPlayerError) intent.getSerializableExtra("jp.obnotia.adgplayer.err");

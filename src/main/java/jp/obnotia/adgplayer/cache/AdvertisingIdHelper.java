@@ -25,9 +25,10 @@ public class AdvertisingIdHelper {
     private static String advertisingId = "";
     private static boolean limitAdTracking = true;
     /**
-     * Written from a worker thread and read elsewhere without synchronization.
+     * Written from a worker thread after the id and flag; volatile, so a reader that sees it set
+     * also sees them.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
     private static boolean available = true;
 
     /**

@@ -191,9 +191,15 @@ public class DiskCache
                 {
                     OutputStream out = new java.io.BufferedOutputStream(editor.newOutputStream(0));
                     // The input stream is not closed here; the caller keeps ownership of it.
-                    StreamUtils.copy(stream, out);
-                    out.flush();
-                    out.close();
+                    try
+                    {
+                        StreamUtils.copy(stream, out);
+                        out.flush();
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                     cache.flush();
                     editor.commit();
                     result = true;
@@ -253,15 +259,15 @@ public class DiskCache
                 offset2 = index2 + 1;
             }
 
-            // The last underscore marks the extension that buildKey appended; with none, the whole
-            // rest of the key is the hash.
+            // The last underscore after the area marks the extension that buildKey appended; with
+            // none, the whole rest of the key is the hash.
             int index = key.lastIndexOf("_");
             int offset = index;
-            if (index != -1)
+            if (index >= offset2)
             {
                 ext = "." + key.substring(index + 1, key.length());
             }
-            else if (index == -1)
+            else
             {
                 offset = key.length();
             }

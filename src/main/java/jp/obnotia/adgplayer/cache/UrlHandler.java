@@ -156,13 +156,14 @@ public class UrlHandler {
     }
 
     /**
-     * For an auto click, a URL that would open in a WebView is not opened, and false is returned.
+     * For an auto click, a URL whose app form would still open in a WebView is not opened, and
+     * false is returned.
      */
     public static boolean openUrl(Context context, String url, boolean isAutoClick) {
         boolean result = false;
         if (!ClipboardUtils.isEmpty(url)) {
             if (isAutoClick) {
-                HashMap<String, String> urlOpenInfo = createOpenInfo(context, url);
+                HashMap<String, String> urlOpenInfo = createOpenInfo(context, normalizeUrl(url));
                 if (null != urlOpenInfo) {
                     OpenType openType = getOpenType(urlOpenInfo);
                     if (openType == OpenType.WEBVIEW) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import java.math.BigInteger;
 import java.net.MalformedURLException;
@@ -50,7 +51,8 @@ public class UrlMacroExpander
                 // The GET_ACTIVITIES flag is more than the label lookup needs.
                 PackageInfo packageInfo = pm.getPackageInfo(appId, PackageManager.GET_ACTIVITIES);
                 appInfo = packageInfo.applicationInfo;
-                appName = String.valueOf(pm.getApplicationLabel(appInfo));
+                // The label is percent-encoded, as it may hold spaces, '&', '#' or non-ASCII text.
+                appName = Uri.encode(String.valueOf(pm.getApplicationLabel(appInfo)));
             }
             catch (PackageManager.NameNotFoundException nnfe)
             {

@@ -52,10 +52,11 @@ public class MediaDownloader extends AsyncTask {
             final String mediaUrl = urls[0];
             boolean result = false;
             InputStream inputStream = null;
+            HttpURLConnection connection = null;
             // Limit in megabytes; 25 * 1024 * 1024 = 26,214,400 bytes.
             final int maxDownloadSize = 25;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(mediaUrl).openConnection();
+                connection = (HttpURLConnection) new URL(mediaUrl).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(5000);
                 // The read timeout of 5 * 60 * 1000 is 300,000 ms, which allows for slow large
@@ -110,6 +111,10 @@ public class MediaDownloader extends AsyncTask {
                     } catch (IOException e) {
                         AdgLog.error(ADGPlayerError.UNSPECIFIED.toString(), e);
                     }
+                }
+                // Also frees the connection on the early returns above.
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return result;

@@ -181,6 +181,11 @@ public class InstallEndCardOverlay extends ControlPanelView {
 		final Context context = getContext();
 		HashMap<String, String> params = UrlHandler.resolveUrl(context, url);
 		UrlHandler.OpenType type = UrlHandler.getOpenType(params);
+		// An earlier web panel is released, which also takes it out of the layout.
+		if (webPanel != null) {
+			webPanel.release();
+			webPanel = null;
+		}
 		if (type == UrlHandler.OpenType.WEBVIEW) {
 			// A web panel is added only when the URL resolves to WEBVIEW. It stays hidden until
 			// onStart.

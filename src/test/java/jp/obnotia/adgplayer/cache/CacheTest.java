@@ -31,6 +31,7 @@ public class CacheTest {
         String[][] cases = {
                 {"http://127.0.0.1/media/ad.mp4", "area", "/area/" + HashUtils.sha1Hex("http://127.0.0.1/media/ad.mp4") + ".0.mp4"},
                 {"http://127.0.0.1/media?id=7", "", "/" + HashUtils.sha1Hex("http://127.0.0.1/media?id=7") + ".0"},
+                {"http://127.0.0.1/media?id=8", "my_area", "/my_area/" + HashUtils.sha1Hex("http://127.0.0.1/media?id=8") + ".0"},
         };
         for (String[] c : cases) {
             byte[] data = c[0].getBytes("UTF-8");

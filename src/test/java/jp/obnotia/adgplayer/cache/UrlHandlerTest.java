@@ -53,6 +53,9 @@ public class UrlHandlerTest {
         // An automatic click never leaves for a page the web panel can show.
         Host.handle(activity, "https", "browser");
         assertFalse(UrlHandler.openUrl(activity, "https://127.0.0.1/page", true));
+        // A store page still opens in the store app.
+        assertTrue(UrlHandler.openUrl(activity, "https://play.google.com/store/apps/details?id=com.example.game", true));
+        assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
