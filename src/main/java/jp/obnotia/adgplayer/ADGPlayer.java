@@ -61,7 +61,6 @@ public class ADGPlayer implements PlayerListener {
 
     // Debug時、未処理例外のハンドリング
     private static UncaughtExceptionLogger uncaughtHandler = null;
-    private static Thread.UncaughtExceptionHandler appHandler = null;
 
     private Activity activity;
     private VastLoader playerView;
@@ -250,7 +249,6 @@ public class ADGPlayer implements PlayerListener {
             AdgLog.setLogLevel(Log.DEBUG);
 
             if (ADGPlayer.uncaughtHandler == null) {
-                appHandler = Thread.getDefaultUncaughtExceptionHandler();
                 uncaughtHandler = new UncaughtExceptionLogger();
                 Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
             }
@@ -258,7 +256,7 @@ public class ADGPlayer implements PlayerListener {
             AdgLog.setLogLevel(Log.INFO);
 
             if (ADGPlayer.uncaughtHandler != null) {
-                Thread.setDefaultUncaughtExceptionHandler(appHandler);
+                Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler.getDefaultHandler());
                 uncaughtHandler = null;
             }
         }

@@ -26,6 +26,15 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler
     }
 
 
+    /**
+     * The handler that was the default before this one.
+     */
+    public Thread.UncaughtExceptionHandler getDefaultHandler()
+    {
+        return defaultHandler;
+    }
+
+
     @Override
     public void uncaughtException(Thread thread, Throwable ex)
     {

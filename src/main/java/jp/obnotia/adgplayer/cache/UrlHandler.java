@@ -162,8 +162,9 @@ public class UrlHandler {
     public static boolean openUrl(Context context, String url, boolean isAutoClick) {
         boolean result = false;
         if (!ClipboardUtils.isEmpty(url)) {
+            String normalizedUrl = UrlHandler.normalizeUrl(url);
             if (isAutoClick) {
-                HashMap<String, String> urlOpenInfo = createOpenInfo(context, normalizeUrl(url));
+                HashMap<String, String> urlOpenInfo = createOpenInfo(context, normalizedUrl);
                 if (null != urlOpenInfo) {
                     OpenType openType = getOpenType(urlOpenInfo);
                     if (openType == OpenType.WEBVIEW) {
@@ -171,7 +172,6 @@ public class UrlHandler {
                     }
                 }
             }
-            String normalizedUrl = UrlHandler.normalizeUrl(url);
 
             result = tryOpen(context, normalizedUrl, true);
         }
