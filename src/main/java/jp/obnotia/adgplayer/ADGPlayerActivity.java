@@ -143,7 +143,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
 
                 // OK ends the ad with a cancel broadcast. Cancel and back dismissal both resume
                 // playback.
-                AdBroadcastReceiver.sendBroadcast2(
+                AdBroadcastReceiver.sendBroadcast(
                         ADGPlayerActivity.this,
                         broadcastId, "jp.obnotia.adgplayer.action.cancel");
                 closeActivity();
@@ -177,7 +177,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     @Override
     public void onCompleted(boolean fromSkip) {
         if (fromSkip) {
-            AdBroadcastReceiver.sendBroadcast2(this,
+            AdBroadcastReceiver.sendBroadcast(this,
                     broadcastId,
                     "jp.obnotia.adgplayer.action.completed");
         }
@@ -226,7 +226,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     public void onCtlClickEvent(String eventName) {
         switch (eventName) {
         case "close_button":
-            AdBroadcastReceiver.sendBroadcast2(this,
+            AdBroadcastReceiver.sendBroadcast(this,
                     broadcastId,
                     "jp.obnotia.adgplayer.action.close");
 
@@ -366,7 +366,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     }
 
     @SuppressWarnings("deprecation")
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         AudioManager manager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         // The focus listener ignores changes. The result is kept so that abandon is called only
         // after a granted request.
@@ -380,7 +380,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     }
 
     @SuppressWarnings("deprecation")
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         if (audioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             AudioManager manager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
             manager.abandonAudioFocus(audioFocusListener);
@@ -452,7 +452,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
                         adPlayback.onResume();
                     } else {
                         // 一時停止からの復帰扱い
-                        AdBroadcastReceiver.sendBroadcast2(
+                        AdBroadcastReceiver.sendBroadcast(
                                 this, broadcastId, "jp.obnotia.adgplayer.action.play");
                     }
                 }
@@ -509,7 +509,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
             if (endCredits && controller != null && controller.canGoBack()) {
                 controller.goBack();
             } else {
-                AdBroadcastReceiver.sendBroadcast2(this,
+                AdBroadcastReceiver.sendBroadcast(this,
                         broadcastId,
                         "jp.obnotia.adgplayer.action.close");
 
@@ -663,7 +663,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
 
         pausePlayback();
 
-        abandonAudioFocus2();
+        abandonAudioFocus();
 
         // スクリーンオフを許可する
         allowScreenOff();
@@ -671,12 +671,12 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
 
     @Override
     protected void onResume() {
-        requestAudioFocus2();
+        requestAudioFocus();
 
         super.onResume();
 
         // A failed resume broadcast leaves resumed false, so playback is not restarted.
-        if (!AdBroadcastReceiver.sendBroadcast2(this, broadcastId, "jp.obnotia.adgplayer.action.resume")) {
+        if (!AdBroadcastReceiver.sendBroadcast(this, broadcastId, "jp.obnotia.adgplayer.action.resume")) {
             AdgLog.error(ADGPlayerError.UNSPECIFIED.toString());
 
         } else {

@@ -63,7 +63,7 @@ public class FullScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(ADGPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        String video = DiskCache.getPath2(host.server.url("/media/small.mp4"), "");
+        String video = DiskCache.getPath(host.server.url("/media/small.mp4"), "");
         Host.decodeFrames(video);
         ad = Robolectric.buildActivity(ADGPlayerActivity.class, intent).setup().get();
 

@@ -40,7 +40,7 @@ public class InlineTest {
     public void showInAParentPlaysToTheEndAndReplays() throws Exception {
         host.player.loadURL(host.server.url("/vast/wrapper.xml"));
         host.waitForEvent("onReceive");
-        Host.decodeFrames(DiskCache.getPath2(host.server.url("/media/small.mp4"), ""));
+        Host.decodeFrames(DiskCache.getPath(host.server.url("/media/small.mp4"), ""));
         assertTrue(host.player.show(parent));
         assertFalse(host.player.show(parent));
         assertTrue(parent.getChildAt(0) instanceof ADGPlayerTinyView);

@@ -35,7 +35,7 @@ public class AdBroadcastReceiver extends BroadcastReceiver {
     /**
      * Broadcasts go through LocalBroadcastManager, so they stay within this app's process.
      */
-    public static boolean sendBroadcast2(Context context, long identifier, String action) {
+    public static boolean sendBroadcast(Context context, long identifier, String action) {
         Intent intent = new Intent(action);
         intent.putExtra("jp.obnotia.adgplayer.AdBroadcastIdentifier", identifier);
         return LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);

@@ -51,7 +51,7 @@ public class DiskCache
 
                 try
                 {
-                    // App version 1 and one value per entry; the getPath2 layout, which appends
+                    // App version 1 and one value per entry; the getPath layout, which appends
                     // ".0", depends on this value count of 1.
                     cache = DiskLruCache.open(cacheDir, 1, 1, maxSize);
                 }
@@ -88,7 +88,7 @@ public class DiskCache
         {
             try
             {
-                // The key format is read back by getPath2, so changes here must be matched there.
+                // The key format is read back by getPath, so changes here must be matched there.
                 String key = buildKey(url, area);
 
                 if (cache.get(key) != null)
@@ -234,7 +234,7 @@ public class DiskCache
      * @return A file path, or <code>null</code> if the cache is not open. Check if file is actually
      * a file before using the return value.
      */
-    public static String getPath2(String url, String area)
+    public static String getPath(String url, String area)
     {
         if (cache == null)
         {
@@ -247,34 +247,34 @@ public class DiskCache
         String path;
 
         String ext = "";
-        String area2 = "";
+        String areaFolder = "";
         if (key != null && key.length() > 0)
         {
-            int offset2 = 0;
+            int hashStart = 0;
             // The first hyphen marks the area prefix, which becomes a subdirectory name.
-            int index2 = key.indexOf("-");
-            if (index2 != -1)
+            int hyphenIndex = key.indexOf("-");
+            if (hyphenIndex != -1)
             {
-                area2 = key.substring(0, index2) + File.separator;
-                offset2 = index2 + 1;
+                areaFolder = key.substring(0, hyphenIndex) + File.separator;
+                hashStart = hyphenIndex + 1;
             }
 
             // The last underscore after the area marks the extension that buildKey appended; with
             // none, the whole rest of the key is the hash.
-            int index = key.lastIndexOf("_");
-            int offset = index;
-            if (index >= offset2)
+            int underscoreIndex = key.lastIndexOf("_");
+            int hashEnd = underscoreIndex;
+            if (underscoreIndex >= hashStart)
             {
-                ext = "." + key.substring(index + 1, key.length());
+                ext = "." + key.substring(underscoreIndex + 1, key.length());
             }
             else
             {
-                offset = key.length();
+                hashEnd = key.length();
             }
-            key = key.substring(offset2, offset);
+            key = key.substring(hashStart, hashEnd);
         }
 
-        path = cache.getDirectory() + File.separator + area2 + key + ".0" + ext;
+        path = cache.getDirectory() + File.separator + areaFolder + key + ".0" + ext;
 
         return path;
     }
@@ -361,7 +361,7 @@ public class DiskCache
             }
         }
 
-        // The same url and area always give the same key, so contains, the puts and getPath2 all
+        // The same url and area always give the same key, so contains, the puts and getPath all
         // agree on the entry.
         return areaPrefix + HashUtils.sha1Hex(url) + extension;
     }

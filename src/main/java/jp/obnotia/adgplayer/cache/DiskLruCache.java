@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * A cache of files in one directory, bounded in bytes, that evicts the least recently used
  * entries first. Value i of the key "area-hash_ext" is the file "area/hash.i.ext" below the
- * directory, the layout DiskCache.getPath2 reads back. The journal lists the committed entries
+ * directory, the layout DiskCache.getPath reads back. The journal lists the committed entries
  * from least to most recently used, so they survive a reopen.
  */
 public final class DiskLruCache {
@@ -111,7 +111,7 @@ public final class DiskLruCache {
     }
 
     /**
-     * The same split as DiskCache.getPath2: the first '-' ends the area folder, the last '_'
+     * The same split as DiskCache.getPath: the first '-' ends the area folder, the last '_'
      * starts the extension.
      */
     private File getFile(String key, int index, boolean dirty) {

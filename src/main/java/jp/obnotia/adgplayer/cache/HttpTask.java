@@ -181,7 +181,7 @@ public class HttpTask extends AsyncTask<String,Void,Boolean> {
     protected void onCancelled() {
         super.onCancelled();
         if (listener != null) {
-            listener.onCancelled2();
+            listener.onCancelled();
         }
     }
 
@@ -191,7 +191,7 @@ public class HttpTask extends AsyncTask<String,Void,Boolean> {
     }
 
     /**
-     * Exactly one callback fires per run: onSuccess or onFailure after completion, or onCancelled2
+     * Exactly one callback fires per run: onSuccess or onFailure after completion, or onCancelled
      * after a cancel.
      */
     public interface ResultListener {
@@ -199,6 +199,6 @@ public class HttpTask extends AsyncTask<String,Void,Boolean> {
 
         public void onFailure(Exception error);
 
-        public void onCancelled2();
+        public void onCancelled();
     }
 }

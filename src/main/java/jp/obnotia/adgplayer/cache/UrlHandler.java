@@ -16,19 +16,19 @@ public class UrlHandler {
                 url = "market://details?"
                         + Uri.parse(url).getEncodedQuery();
             } else {
-                String linePrefix1 = "//store.line.me/stickershop/product/";
-                int linePos = url.indexOf(linePrefix1);
+                String stickerPrefix = "//store.line.me/stickershop/product/";
+                int linePos = url.indexOf(stickerPrefix);
                 if (linePos != -1) {
                     String productId = url.substring(
-                            linePos + linePrefix1.length()).
+                            linePos + stickerPrefix.length()).
                             split("/", 2)[0];
                     url = "line://shop/detail/" + productId;
                 } else {
-                    String linePrefix2 = "//store.line.me/themeshop/product/";
-                    linePos = url.indexOf(linePrefix2);
+                    String themePrefix = "//store.line.me/themeshop/product/";
+                    linePos = url.indexOf(themePrefix);
                     if (linePos != -1) {
                         String productId = url.substring(
-                                linePos + linePrefix2.length()).
+                                linePos + themePrefix.length()).
                                 split("/", 2)[0];
                         url = "line://shop/theme/detail?id=" + productId;
                     }
@@ -43,27 +43,27 @@ public class UrlHandler {
      * INTENT entry holding the original URL and empty button labels. The result is never null.
      */
     public static HashMap<String, String> resolveUrl(Context context, String url) {
-        HashMap<String, String> reslt = null;
+        HashMap<String, String> result = null;
         if (!ClipboardUtils.isEmpty(url)) {
             String normalizedUrl = normalizeUrl(url);
-            reslt = createOpenInfo(context, normalizedUrl);
-            if (reslt == null) {
+            result = createOpenInfo(context, normalizedUrl);
+            if (result == null) {
                 String webUrl = toWebUrl(url);
                 // Skips a second lookup when the web form is the same string that was already
                 // tried.
                 if (!webUrl.equals(normalizedUrl)) {
-                    reslt = createOpenInfo(context, webUrl);
+                    result = createOpenInfo(context, webUrl);
                 }
             }
         }
-        if (reslt == null) {
-            reslt = new HashMap<String, String>();
-            reslt.put("type", OpenType.INTENT.name());
-            reslt.put("url", url);
-            reslt.put("button_wait", "");
-            reslt.put("button_auto", "");
+        if (result == null) {
+            result = new HashMap<String, String>();
+            result.put("type", OpenType.INTENT.name());
+            result.put("url", url);
+            result.put("button_wait", "");
+            result.put("button_auto", "");
         }
-        return reslt;
+        return result;
     }
 
     /**
@@ -125,8 +125,8 @@ public class UrlHandler {
             }
             // An empty url means the scheme was not "line", and the method returns false.
             if (null != url && url.length() > 0) {
-                Uri uri2 = Uri.parse(url);
-                Intent intent = new Intent(action, uri2);
+                Uri targetUri = Uri.parse(url);
+                Intent intent = new Intent(action, targetUri);
                 if (null != category && category.length() > 0) {
                     intent.addCategory(category);
                 }
@@ -137,10 +137,10 @@ public class UrlHandler {
                     return true;
                 } else if (null != packageName && packageName.length() > 0) {
                     Uri marketUri = Uri.parse("market://details?id=" + packageName);
-                    Intent marketInternt = new Intent(action, marketUri);
-                    if (marketInternt.resolveActivity(context.getPackageManager()) != null) {
+                    Intent marketIntent = new Intent(action, marketUri);
+                    if (marketIntent.resolveActivity(context.getPackageManager()) != null) {
                         if (needOpen) {
-                            context.startActivity(marketInternt);
+                            context.startActivity(marketIntent);
                         }
                         return true;
                     } else {

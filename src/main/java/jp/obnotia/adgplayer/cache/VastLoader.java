@@ -129,7 +129,7 @@ public class VastLoader implements PlayerListener {
             URL finalUrl = UrlMacroExpander.expandMacros(activity, url);
             request = new HttpTask(finalUrl, new HttpTask.ResultListener() {
                 @Override
-                public void onCancelled2() {
+                public void onCancelled() {
                     AdgLog.trace("onCancelled()");
                 }
 
@@ -480,7 +480,7 @@ public class VastLoader implements PlayerListener {
         boolean isCached = false;
         final String playUrl = adTracker.getPlayUrl();
         if (DiskCache.contains(playUrl, adTracker.getTag())) {
-            adTracker.setMediaFileUrl(DiskCache.getPath2(playUrl, adTracker.getTag()));
+            adTracker.setMediaFileUrl(DiskCache.getPath(playUrl, adTracker.getTag()));
             isCached = true;
         }
         return isCached;

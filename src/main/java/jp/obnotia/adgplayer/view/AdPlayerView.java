@@ -140,7 +140,7 @@ public class AdPlayerView extends FrameLayout
     }
 
     @Override
-    public void onError2(ADGPlayerError error) {
+    public void onVideoError(ADGPlayerError error) {
         if (listener != null) {
             listener.onError(error);
         }
@@ -275,7 +275,7 @@ public class AdPlayerView extends FrameLayout
 
         // エンドカードキャプチャ保存
         String origin = tracker.getTag();
-        String path = DiskCache.getPath2(tracker.getPlayUrl(), origin) + ".jpg";
+        String path = DiskCache.getPath(tracker.getPlayUrl(), origin) + ".jpg";
         // The frame is captured only once per URL and tag; a failed save is logged and playback
         // continues.
         if (!DiskCache.contains(path, origin)) {
@@ -285,7 +285,7 @@ public class AdPlayerView extends FrameLayout
                 AdgLog.error(ADGPlayerError.CACHE_SERVICE_ERROR.toString());
             }
         }
-        videoView.setSeekEndCaptureURL(DiskCache.getPath2(path, origin));
+        videoView.setSeekEndCaptureURL(DiskCache.getPath(path, origin));
 
         // Without a listener (the inline view) the end card is shown here.
         if (listener == null) {
@@ -380,7 +380,7 @@ public class AdPlayerView extends FrameLayout
             playbackFlag = null;
 
             AdgLog.error("set ad configuration is null.");
-            onError2(ADGPlayerError.UNSPECIFIED);
+            onVideoError(ADGPlayerError.UNSPECIFIED);
         } else {
             tracker = adConfig.getAd();
             playbackFlag = adConfig.getCreative();

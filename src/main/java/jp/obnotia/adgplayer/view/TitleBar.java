@@ -226,26 +226,20 @@ public class TitleBar extends LinearLayout {
 	 */
 
 	private StateListDrawable createIconDrawable(
-			int iconType, int f, int s, int m, int c, int pc) {
-		int stroke = s;
-		int lineMargin = m;
-		int color = c;
-		int pressedColor = pc;
-		int iconColor = f;
+			int iconType, int iconColor, int stroke, int lineMargin, int color, int pressedColor) {
+		ActionIconDrawable normal = new ActionIconDrawable();
+		normal.setColor(color);
+		normal.setIconParams(iconType, iconColor, stroke, lineMargin);
 
-		ActionIconDrawable d1 = new ActionIconDrawable();
-		d1.setColor(color);
-		d1.setIconParams(iconType, iconColor, stroke, lineMargin);
-
-		ActionIconDrawable d2 = new ActionIconDrawable();
-		d2.setColor(pressedColor);
-		d2.setIconParams(iconType, iconColor, stroke, lineMargin);
+		ActionIconDrawable pressed = new ActionIconDrawable();
+		pressed.setColor(pressedColor);
+		pressed.setIconParams(iconType, iconColor, stroke, lineMargin);
 
 		StateListDrawable states = new StateListDrawable();
 		// Pressed must be added before enabled, because StateListDrawable uses the first matching
 		// state.
-		states.addState(new int[] { android.R.attr.state_pressed }, d2);
-		states.addState(new int[] { android.R.attr.state_enabled }, d1);
+		states.addState(new int[] { android.R.attr.state_pressed }, pressed);
+		states.addState(new int[] { android.R.attr.state_enabled }, normal);
 		return states;
 	}
 
@@ -336,8 +330,8 @@ public class TitleBar extends LinearLayout {
 				paint.setColor(color);
 				paint.setStrokeWidth(strokeWidth);
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-				paint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
+				paint.setStrokeCap(Paint.Cap.ROUND);
+				paint.setStrokeJoin(Paint.Join.ROUND);
 				canvas.drawPath(path, paint);
 			} else if (iconType == icon_menu) {
 				// Three round-capped 1 px strokes in a vertical line form a dot menu. The stroke
@@ -360,8 +354,8 @@ public class TitleBar extends LinearLayout {
 				paint.setColor(color);
 				paint.setStrokeWidth(strokeWidth);
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
-				paint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
+				paint.setStrokeCap(Paint.Cap.ROUND);
+				paint.setStrokeJoin(Paint.Join.ROUND);
 				canvas.drawPath(path, paint);
 			}
 		}

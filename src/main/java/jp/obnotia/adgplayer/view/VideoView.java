@@ -39,7 +39,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
 
         void onProgress(int pos, int total);
 
-        void onError2(ADGPlayerError error);
+        void onVideoError(ADGPlayerError error);
     }
 
     // Period of the progress callbacks while playing.
@@ -95,7 +95,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
     }
 
     /**
-     * Starts preparing the media at the path or URL; onVideoPrepared follows, or onError2.
+     * Starts preparing the media at the path or URL; onVideoPrepared follows, or onVideoError.
      */
     @SuppressWarnings("deprecation")
     public void setVideoURL(String url) {
@@ -249,7 +249,7 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
     private void reportError() {
         releasePlayer();
         if (listener != null) {
-            listener.onError2(ADGPlayerError.UNSPECIFIED);
+            listener.onVideoError(ADGPlayerError.UNSPECIFIED);
         }
     }
 

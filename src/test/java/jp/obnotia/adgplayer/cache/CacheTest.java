@@ -39,7 +39,7 @@ public class CacheTest {
             assertTrue(DiskCache.putStream(c[0], c[1], new ByteArrayInputStream(data)));
             assertTrue(DiskCache.contains(c[0], c[1]));
 
-            String path = DiskCache.getPath2(c[0], c[1]);
+            String path = DiskCache.getPath(c[0], c[1]);
             assertTrue(path, path.endsWith(c[2]));
             assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
         }
