@@ -63,7 +63,7 @@ public class ADGPlayer implements PlayerListener {
     private static UncaughtExceptionLogger uncaughtHandler = null;
 
     private Activity activity;
-    private VastLoader playerView;
+    private VastLoader vastLoader;
     private ADGPlayerListener listener;
 
     // コールバックの制御用Handler
@@ -115,9 +115,9 @@ public class ADGPlayer implements PlayerListener {
         // Releasing the loader before dropping it lets a new load start from a clean VastLoader.
         // The state returns to IDLE so load() accepts a new request, unless a permission is
         // missing.
-        if (playerView != null) {
-            playerView.release();
-            playerView = null;
+        if (vastLoader != null) {
+            vastLoader.release();
+            vastLoader = null;
         }
         if (this.state != PLAYER_STATE.PERMISSION_ERROR) {
             this.state = PLAYER_STATE.IDLE;
@@ -196,13 +196,13 @@ public class ADGPlayer implements PlayerListener {
 
             // Cannot normally be non-null here because reset() clears it, but a stale loader is
             // released rather than leaked.
-            if (this.playerView != null) {
-                this.playerView.release();
-                this.playerView = null;
+            if (this.vastLoader != null) {
+                this.vastLoader.release();
+                this.vastLoader = null;
             }
 
-            this.playerView = new VastLoader(this.activity);
-            this.playerView.setListener(this);
+            this.vastLoader = new VastLoader(this.activity);
+            this.vastLoader.setListener(this);
 
             if (AdvertisingIdHelper.isInitialized()) {
                 if (loadListener != null) {
@@ -210,12 +210,12 @@ public class ADGPlayer implements PlayerListener {
                 }
 
             } else {
-                // The callback reads playerView when it fires, and a destroy() in between leaves
+                // The callback reads vastLoader when it fires, and a destroy() in between leaves
                 // nothing to load.
                 AdvertisingIdHelper.waitForInit(this.activity, new AdvertisingIdHelper.ProcessFinishListener() {
                     @Override
                     public void finishProcess() {
-                        if (loadListener != null && playerView != null) {
+                        if (loadListener != null && vastLoader != null) {
                             loadListener.onLoad();
                         }
                     }
@@ -285,7 +285,7 @@ public class ADGPlayer implements PlayerListener {
         // available.
         this.load(new LoadListener() {
             public void onLoad() {
-                playerView.requestAd(url);
+                vastLoader.requestAd(url);
             }
         });
     }
@@ -301,8 +301,8 @@ public class ADGPlayer implements PlayerListener {
         // parsing.
         this.load(new LoadListener() {
             public void onLoad() {
-                playerView.setConfigKey(locationId);
-                playerView.loadVastXml(vastXML);
+                vastLoader.setConfigKey(locationId);
+                vastLoader.loadVastXml(vastXML);
             }
         });
     }
@@ -391,7 +391,7 @@ public class ADGPlayer implements PlayerListener {
             public void run() {
                 // A reset since the post leaves no ad to show. READY is set before onReceive is
                 // delivered, so the listener may call show().
-                if (ADGPlayer.this.playerView == null) {
+                if (ADGPlayer.this.vastLoader == null) {
                     return;
                 }
                 ADGPlayer.this.state = PLAYER_STATE.READY;
@@ -462,8 +462,8 @@ public class ADGPlayer implements PlayerListener {
             if (this.state == PLAYER_STATE.READY) {
                 this.state = PLAYER_STATE.SHOWING;
 
-                if (this.playerView != null) {
-                    this.playerView.showTinyView(parent);
+                if (this.vastLoader != null) {
+                    this.vastLoader.showTinyView(parent);
                 }
                 result = true;
 
@@ -496,8 +496,8 @@ public class ADGPlayer implements PlayerListener {
                 if (player.activity.getWindow().getDecorView().getWindowToken() != null) {
                     // Rechecked because the player may have been reset between post and run.
                     if (player.state == PLAYER_STATE.SHOWING) {
-                        if (player.playerView != null) {
-                            player.playerView.startFullScreen();
+                        if (player.vastLoader != null) {
+                            player.vastLoader.startFullScreen();
                         }
 
                     } else {

@@ -27,9 +27,9 @@ import android.widget.FrameLayout.LayoutParams;
 import jp.obnotia.adgplayer.cache.AdBroadcastReceiver;
 import jp.obnotia.adgplayer.cache.AdData;
 import jp.obnotia.adgplayer.cache.AdgLog;
-import jp.obnotia.adgplayer.cache.ClipboardUtils;
 import jp.obnotia.adgplayer.cache.DiskCache;
 import jp.obnotia.adgplayer.cache.RequestConfig;
+import jp.obnotia.adgplayer.cache.TextUtils;
 import jp.obnotia.adgplayer.cache.ViewUtils;
 import jp.obnotia.adgplayer.vast.AdTracker;
 import jp.obnotia.adgplayer.vast.TrackingPhase;
@@ -175,8 +175,8 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     }
 
     @Override
-    public void onCompleted(boolean fromSkip) {
-        if (fromSkip) {
+    public void onCompleted(boolean isFirstCompletion) {
+        if (isFirstCompletion) {
             AdBroadcastReceiver.sendBroadcast(this,
                     broadcastId,
                     "jp.obnotia.adgplayer.action.completed");
@@ -306,7 +306,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
 
         if (this.adConfiguration != null) {
             this.adPlayback = adConfiguration.getAd();
-            this.adOptions = adConfiguration.getCreative();
+            this.adOptions = adConfiguration.getConfig();
             this.installTarget = adConfiguration.getLabel();
         }
     }
@@ -426,7 +426,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     /**
      * Resuming during the end card keeps the end card and restarts the view. Otherwise a paused
      * video restarts. The resume event is sent only when no cancel dialog is pending: onResume
-     * when the volume is above zero, else a play broadcast.
+     * when the position is above zero, else a play broadcast.
      */
     private void resumePlayback() {
         if (adPlayback == null || videoView == null) {
@@ -448,7 +448,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
                 videoView.start();
 
                 if (!cancelDialogShown) {
-                    if (adPlayback.getVolume() > 0.0f) {
+                    if (adPlayback.getPosition() > 0.0f) {
                         adPlayback.onResume();
                     } else {
                         // 一時停止からの復帰扱い
@@ -566,9 +566,9 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
 
         } else {
             this.adPlayback = adConfiguration.getAd();
-            this.adOptions = adConfiguration.getCreative();
-            // getCreative() is assumed non-null whenever the configuration exists.
-            this.adOptions.setEnabled(true);
+            this.adOptions = adConfiguration.getConfig();
+            // getConfig() is assumed non-null whenever the configuration exists.
+            this.adOptions.setSoundEnabled(true);
             this.installTarget = adConfiguration.getLabel();
 
             if (!DiskCache.open(this)) {
@@ -628,15 +628,15 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
                         }
                     }
 
-                    if (ClipboardUtils.isBlank(alertText)) {
+                    if (TextUtils.isBlank(alertText)) {
                         alertText = "再生を中止するとインセンティブが受け取れません。よろしいですか？";
                     }
 
-                    if (ClipboardUtils.isBlank(alertOkText)) {
+                    if (TextUtils.isBlank(alertOkText)) {
                         alertOkText = "OK";
                     }
 
-                    if (ClipboardUtils.isBlank(alertCancelText)) {
+                    if (TextUtils.isBlank(alertCancelText)) {
                         alertCancelText = "Cancel";
                     }
                 }

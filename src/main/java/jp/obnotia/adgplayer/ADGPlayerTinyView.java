@@ -32,7 +32,7 @@ public class ADGPlayerTinyView extends FrameLayout {
 
         this.adConfiguration = configuration;
         this.adPlayback = adConfiguration.getAd();
-        this.adOptions = adConfiguration.getCreative();
+        this.adOptions = adConfiguration.getConfig();
 
         this.broadcastId = broadcastId;
 

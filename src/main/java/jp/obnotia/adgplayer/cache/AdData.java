@@ -10,12 +10,12 @@ import jp.obnotia.adgplayer.vast.AdTracker;
  */
 public class AdData implements Serializable {
     private final AdTracker ad;
-    private final RequestConfig creative;
+    private final RequestConfig config;
     private final String label;
 
-    public AdData(AdTracker ad, RequestConfig creative, String label) {
+    public AdData(AdTracker ad, RequestConfig config, String label) {
         this.ad = ad;
-        this.creative = creative;
+        this.config = config;
         this.label = label;
     }
 
@@ -23,8 +23,8 @@ public class AdData implements Serializable {
         return ad;
     }
 
-    public RequestConfig getCreative() {
-        return creative;
+    public RequestConfig getConfig() {
+        return config;
     }
 
     public String getLabel() {

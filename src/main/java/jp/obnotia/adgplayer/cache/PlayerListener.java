@@ -13,5 +13,5 @@ public interface PlayerListener {
     void onPlay();
     void onComplete();
     void onFail(ADGPlayerError error);
-    void onClose(boolean isCutomClose);
+    void onClose(boolean isCompleted);
 }

@@ -31,17 +31,17 @@ public class QueryParams {
     public String toString() {
         if (params != null && params.size() > 0) {
             int i = 0;
-            StringBuffer parmasStr = new StringBuffer();
+            StringBuffer paramsStr = new StringBuffer();
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 if (i > 0) {
-                    parmasStr.append("&");
+                    paramsStr.append("&");
                 }
-                parmasStr.append(entry.getKey()).
+                paramsStr.append(entry.getKey()).
                         append("=").
                         append(entry.getValue());
                 i++;
             }
-            return parmasStr.toString();
+            return paramsStr.toString();
         }
         return "";
     }

@@ -4,30 +4,30 @@ import java.io.Serializable;
 import java.net.URL;
 
 /**
- * Holds request settings; -1 marks skipOffset and duration as not set.
+ * Holds request settings; -1 marks skipOffset and refreshTime as not set.
  */
 public class RequestConfig implements Serializable {
-    private boolean enabled = false;
+    private boolean soundEnabled = false;
     private int skipOffset = -1;
-    private URL url = null;
-    private int duration = -1;
+    private URL errorUrl = null;
+    private int refreshTime = -1;
 
     public void setSkipOffset(int skipOffset) {
         this.skipOffset = skipOffset;
     }
 
-    public void setUrl(URL url) {
-        this.url = url;
+    public void setErrorUrl(URL errorUrl) {
+        this.errorUrl = errorUrl;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
     }
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isSoundEnabled() {
+        return this.soundEnabled;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setRefreshTime(int refreshTime) {
+        this.refreshTime = refreshTime;
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
 public class UrlHandler {
 
     private static String normalizeUrl(String url) {
-        if (!ClipboardUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url)) {
             int marketPos = url.indexOf("//play.google.com/store/apps/details?");
             if (marketPos != -1) {
                 url = "market://details?"
@@ -44,7 +44,7 @@ public class UrlHandler {
      */
     public static HashMap<String, String> resolveUrl(Context context, String url) {
         HashMap<String, String> result = null;
-        if (!ClipboardUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url)) {
             String normalizedUrl = normalizeUrl(url);
             result = createOpenInfo(context, normalizedUrl);
             if (result == null) {
@@ -161,7 +161,7 @@ public class UrlHandler {
      */
     public static boolean openUrl(Context context, String url, boolean isAutoClick) {
         boolean result = false;
-        if (!ClipboardUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url)) {
             String normalizedUrl = UrlHandler.normalizeUrl(url);
             if (isAutoClick) {
                 HashMap<String, String> urlOpenInfo = createOpenInfo(context, normalizedUrl);
@@ -179,7 +179,7 @@ public class UrlHandler {
     }
 
     private static String toWebUrl(String url) {
-        if (!ClipboardUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url)) {
             int marketPos = url.indexOf("market://details?");
             if (marketPos != -1) {
                 url = "https://play.google.com/store/apps/details?"
@@ -216,7 +216,7 @@ public class UrlHandler {
     private static HashMap<String, String> createOpenInfo(Context context, String url) {
         HashMap<String, String> result = new HashMap<String, String>();
 
-        if (!ClipboardUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(url)) {
             String scheme = Uri.parse(url).getScheme();
             if ("android-app".equals(scheme) && tryOpen(context, url, false)) {
                 result.put("type", OpenType.INTENT.name());

@@ -43,7 +43,7 @@ public class VastLoader implements PlayerListener {
     private PlayerListener listener;
     private Activity activity;
     private ADGPlayerTinyView tinyView;
-    private AdBroadcastReceiver refreshTimer;
+    private AdBroadcastReceiver receiver;
     private String configKey = null;
     private long broadcastId;
     private Handler handler;
@@ -63,16 +63,16 @@ public class VastLoader implements PlayerListener {
      * Lower scores are better. The first term penalises aspect-ratio mismatch on a log scale, so
      * 2x too wide and 2x too tall cost the same. The second term penalises area mismatch, weighted
      * by the squared area ratio so oversized files cost more than undersized ones. Example on a
-     * 1920x1080 screen with a 1280x720 file: aspect term 0, dy = 921600 / 2073600 ≈ 0.444, ln ≈
+     * 1920x1080 screen with a 1280x720 file: aspect term 0, area ratio 921600 / 2073600 ≈ 0.444, ln ≈
      * -0.811, so 0.811 * 0.197 * 70 ≈ 11.2.
      */
     private double calculateScore(int width, int height) {
         // Callers must pass a height above zero. selectBestMediaFile skips non-positive sizes
         // before calling.
-        final double dx = (double)width / (double)height;
-        final double dy = (double)(width * height) / (double)screenArea;
-        final double aa = Math.log(dy);
-        return (Math.abs(Math.log(dx / screenAspectRatio)) * 30.0) + (Math.abs(aa) * (dy * dy) * 70.0);
+        final double aspectRatio = (double)width / (double)height;
+        final double areaRatio = (double)(width * height) / (double)screenArea;
+        final double logAreaRatio = Math.log(areaRatio);
+        return (Math.abs(Math.log(aspectRatio / screenAspectRatio)) * 30.0) + (Math.abs(logAreaRatio) * (areaRatio * areaRatio) * 70.0);
     }
 
     /**
@@ -178,7 +178,7 @@ public class VastLoader implements PlayerListener {
             try {
                 // Sound is enabled only when the value is exactly "1". Any other value disables
                 // it.
-                settings.setEnabled(headers.get("X-AdVideo-Soundenabled").get(0).equals("1"));
+                settings.setSoundEnabled(headers.get("X-AdVideo-Soundenabled").get(0).equals("1"));
             } catch (Exception e) {
                 AdgLog.warn(ADGPlayerError.SERVER_ERROR.toString(), e);
             }
@@ -197,7 +197,7 @@ public class VastLoader implements PlayerListener {
         // X-Errorurl
         if (headers.containsKey("X-Errorurl")) {
             try {
-                settings.setUrl(new URL(headers.get("X-Errorurl").get(0)));
+                settings.setErrorUrl(new URL(headers.get("X-Errorurl").get(0)));
             } catch (Exception e) {
                 AdgLog.warn(ADGPlayerError.SERVER_ERROR.toString(), e);
             }
@@ -206,7 +206,7 @@ public class VastLoader implements PlayerListener {
         // X-Refreshtime
         if (headers.containsKey("X-Refreshtime")) {
             try {
-                settings.setDuration(Integer.valueOf(headers.get("X-Refreshtime").get(0)));
+                settings.setRefreshTime(Integer.valueOf(headers.get("X-Refreshtime").get(0)));
             } catch (Exception e) {
                 AdgLog.warn(ADGPlayerError.SERVER_ERROR.toString(), e);
             }
@@ -490,12 +490,12 @@ public class VastLoader implements PlayerListener {
      * Keeps drawing until the value is positive, so the ID is never zero or negative.
      */
     private long generateBroadcastId() {
-        long Id;
-        Random rd = new Random();
+        long id;
+        Random random = new Random();
         do {
-            Id = rd.nextLong();
-        } while (Id <= 0);
-        return Id;
+            id = random.nextLong();
+        } while (id <= 0);
+        return id;
     }
 
     /**
@@ -631,16 +631,16 @@ public class VastLoader implements PlayerListener {
     /**
      * Unregisters any previous receiver first, so at most one is registered under broadcastId.
      */
-    private void startRefresh() {
-        stopRefresh();
-        refreshTimer = new AdBroadcastReceiver(this, broadcastId);
-        refreshTimer.register(activity);
+    private void registerReceiver() {
+        unregisterReceiver();
+        receiver = new AdBroadcastReceiver(this, broadcastId);
+        receiver.register(activity);
     }
 
-    private void stopRefresh() {
-        if (refreshTimer != null) {
-            refreshTimer.unregister();
-            refreshTimer = null;
+    private void unregisterReceiver() {
+        if (receiver != null) {
+            receiver.unregister();
+            receiver = null;
         }
     }
 
@@ -721,11 +721,11 @@ public class VastLoader implements PlayerListener {
     }
 
     /**
-     * Starts the refresh receiver before launching the player so broadcasts carrying broadcastId
+     * Starts the broadcast receiver before launching the player so broadcasts carrying broadcastId
      * are caught. It assumes an ad has already been loaded into vastAd and settings.
      */
     public void startFullScreen() {
-        startRefresh();
+        registerReceiver();
         Intent intent = new Intent(activity, ADGPlayerActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("jp.obnotia.adgplayer.AdConfigurationKey", new AdData(vastAd, settings, configKey));
@@ -746,12 +746,12 @@ public class VastLoader implements PlayerListener {
      * Cancels the request in flight before starting a new one. A bad URL is reported as
      * PARSE_ERROR, synchronously.
      */
-    public void requestAd(String config_url) {
+    public void requestAd(String configUrl) {
         cancelRequest();
         vastAd = new AdTracker();
         settings = new RequestConfig();
         try {
-            requestVast(new URL(config_url));
+            requestVast(new URL(configUrl));
         } catch (MalformedURLException e) {
             AdgLog.error(e.getMessage());
             if (listener != null) {
@@ -784,7 +784,7 @@ public class VastLoader implements PlayerListener {
      * be reused by setting a new listener and calling requestAd.
      */
     public void release() {
-        stopRefresh();
+        unregisterReceiver();
         // Release TinyView resources
         releaseTinyView();
         if (vastAd != null) {
@@ -847,17 +847,17 @@ public class VastLoader implements PlayerListener {
     }
 
     @Override
-    public void onClose(final boolean autoClose) {
+    public void onClose(final boolean isCompleted) {
         handler.post(new Runnable() {
             public void run() {
                 if (listener != null) {
-                    listener.onClose(autoClose);
+                    listener.onClose(isCompleted);
                 }
             }
         });
-        // The refresh receiver stops as soon as the player closes, while the listener call is
+        // The broadcast receiver stops as soon as the player closes, while the listener call is
         // still waiting on the handler.
-        stopRefresh();
+        unregisterReceiver();
     }
 
     @Override

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jp.obnotia.adgplayer.cache.AdgLog;
-import jp.obnotia.adgplayer.cache.ClipboardUtils;
 import jp.obnotia.adgplayer.cache.HttpTask;
 import jp.obnotia.adgplayer.cache.RequestQueue;
+import jp.obnotia.adgplayer.cache.TextUtils;
 import jp.obnotia.adgplayer.cache.UrlHandler;
 
 /**
@@ -33,7 +33,7 @@ public class AdTracker implements Serializable {
     private String endCreditImage;
     private String description;
     private String advertiser;
-    private float volume;
+    private float position;
     private String mediaFileUrl;
     private String type;
     private boolean linear;
@@ -88,12 +88,12 @@ public class AdTracker implements Serializable {
     }
 
     /**
-     * Called only from the constructor, so playback state starts at NONE with zero volume, index
+     * Called only from the constructor, so playback state starts at NONE with zero position, index
      * and elapsed time.
      */
     private void initState() {
         phase = TrackingPhase.NONE;
-        volume = 0f;
+        position = 0f;
         ready = false;
         elapsed = 0;
         index = 0;
@@ -144,8 +144,8 @@ public class AdTracker implements Serializable {
     }
 
 
-    public void setVolume(float volume) {
-        this.volume = volume;
+    public void setPosition(float position) {
+        this.position = position;
     }
 
     public void setAdId(String adId) {
@@ -309,8 +309,8 @@ public class AdTracker implements Serializable {
         this.clickThroughUrl = url;
     }
 
-    public float getVolume() {
-        return volume;
+    public float getPosition() {
+        return position;
     }
 
     public void setMediaFileUrl(String mediaFileUrl) {
@@ -478,11 +478,11 @@ public class AdTracker implements Serializable {
         // The offset is either a time value or a percentage.
         private void parseOffset() {
             try {
-                if (ClipboardUtils.isTimeOffset(offset)) {
+                if (TextUtils.isTimeOffset(offset)) {
                     // Milliseconds are narrowed through intValue, so an offset beyond
                     // Integer.MAX_VALUE milliseconds, about 24.8 days, would wrap around.
-                    offsetMillis = ClipboardUtils.parseTimeOffset(offset).intValue();
-                } else if (ClipboardUtils.isPercentOffset(offset)) {
+                    offsetMillis = TextUtils.parseTimeOffset(offset).intValue();
+                } else if (TextUtils.isPercentOffset(offset)) {
                     // "25%" becomes 25.0, not 0.25.
                     offsetPercent = Float.parseFloat(offset.replace("%", ""));
                 } else {

@@ -19,11 +19,11 @@ import jp.obnotia.adgplayer.cache.DiskCache;
 public class MediaDownloader extends AsyncTask {
 
     private final Callback callback;
-    private final String url;
+    private final String area;
     private ADGPlayerError error;
 
-    public MediaDownloader(String url, Callback callback) {
-        this.url = url;
+    public MediaDownloader(String area, Callback callback) {
+        this.area = area;
         this.callback = callback;
     }
 
@@ -90,9 +90,9 @@ public class MediaDownloader extends AsyncTask {
 
                 inputStream = connection.getInputStream();
 
-                // The cache entry is keyed by the downloaded URL together with the url field given
-                // to the constructor.
-                if (DiskCache.putStream(mediaUrl, url, inputStream)) {
+                // The cache entry is keyed by the downloaded URL together with the area given to the
+                // constructor.
+                if (DiskCache.putStream(mediaUrl, area, inputStream)) {
                     result = true;
                 } else {
                     error = ADGPlayerError.CACHE_SERVICE_ERROR;

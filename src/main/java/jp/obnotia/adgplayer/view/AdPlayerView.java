@@ -11,15 +11,15 @@ import android.widget.FrameLayout;
 import jp.obnotia.adgplayer.ADGPlayerError;
 import jp.obnotia.adgplayer.cache.AdData;
 import jp.obnotia.adgplayer.cache.AdgLog;
-import jp.obnotia.adgplayer.cache.ClipboardUtils;
 import jp.obnotia.adgplayer.cache.DiskCache;
 import jp.obnotia.adgplayer.cache.RequestConfig;
+import jp.obnotia.adgplayer.cache.TextUtils;
 import jp.obnotia.adgplayer.cache.ViewUtils;
 import jp.obnotia.adgplayer.vast.AdTracker;
 import jp.obnotia.adgplayer.vast.TrackingPhase;
 
 /**
- * Hosts one VideoView plus an optional ControlPanelView; tracker and playbackFlag come from
+ * Hosts one VideoView plus an optional ControlPanelView; tracker and requestConfig come from
  * setAdConfiguration and must be set before playback callbacks arrive, since most methods
  * dereference them without a null check.
  */
@@ -30,7 +30,7 @@ public class AdPlayerView extends FrameLayout
     public interface VastPlayerListener {
         void onPrepared();
 
-        void onCompleted(boolean replay);
+        void onCompleted(boolean isFirstCompletion);
 
         void onReplayStart();
 
@@ -42,7 +42,7 @@ public class AdPlayerView extends FrameLayout
 
         void onCtlPause();
 
-        void onCtlClickEvent(String str);
+        void onCtlClickEvent(String eventName);
 
         void onError(ADGPlayerError adgPlayerError);
     }
@@ -50,7 +50,7 @@ public class AdPlayerView extends FrameLayout
     private boolean endCardShown = false;
 
     private AdData adConfig;
-    private RequestConfig playbackFlag;
+    private RequestConfig requestConfig;
     private AdTracker tracker;
 
     private VideoView videoView;
@@ -105,7 +105,7 @@ public class AdPlayerView extends FrameLayout
         float ratio = (float) pos / total;
 
         // 再生位置を再生管理に通知
-        tracker.setVolume(pos);
+        tracker.setPosition(pos);
 
         // タイマー表示
         if (total > 0) {
@@ -187,9 +187,8 @@ public class AdPlayerView extends FrameLayout
             videoView.seekTo(0);
         } else {
             hideEndCard();
-            // The resume position is read through getVolume(); it is cast to int milliseconds for
-            // seekTo.
-            int pos = (int) tracker.getVolume();
+            // The resume position is cast to int milliseconds for seekTo.
+            int pos = (int) tracker.getPosition();
             videoView.seekTo(pos);
             videoView.start();
         }
@@ -214,9 +213,9 @@ public class AdPlayerView extends FrameLayout
         // Once the end card is shown the saved position is pinned to the full duration, so a later
         // prepare seeks to the end rather than mid-video.
         if (endCardShown) {
-            tracker.setVolume(videoView.getDuration());
+            tracker.setPosition(videoView.getDuration());
         } else {
-            tracker.setVolume(videoView.getCurrentPosition());
+            tracker.setPosition(videoView.getCurrentPosition());
         }
     }
 
@@ -229,8 +228,8 @@ public class AdPlayerView extends FrameLayout
         }
 
         // Only an actual change fires onUnmute, so repeated resume calls record one event.
-        if (!playbackFlag.isEnabled()) {
-            playbackFlag.setEnabled(true);
+        if (!requestConfig.isSoundEnabled()) {
+            requestConfig.setSoundEnabled(true);
             tracker.onUnmute();
         }
     }
@@ -244,8 +243,8 @@ public class AdPlayerView extends FrameLayout
         }
 
         // Only an actual change fires onMute, so repeated suspend calls record one event.
-        if (playbackFlag.isEnabled()) {
-            playbackFlag.setEnabled(false);
+        if (requestConfig.isSoundEnabled()) {
+            requestConfig.setSoundEnabled(false);
             tracker.onMute();
         }
     }
@@ -254,13 +253,13 @@ public class AdPlayerView extends FrameLayout
     public void onVideoPrepared() {
 
         // Applies the stored flag first, then restores the saved position.
-        if (playbackFlag.isEnabled()) {
+        if (requestConfig.isSoundEnabled()) {
             onPlay();
         } else {
             onPause();
         }
 
-        int pos = (int) tracker.getVolume();
+        int pos = (int) tracker.getPosition();
         videoView.seekTo(pos);
 
         if (listener != null) {
@@ -305,7 +304,7 @@ public class AdPlayerView extends FrameLayout
         // Stored after the callbacks so a later pause or prepare sees the end position. A
         // callback that closed the ad (auto-install) has released the video by then.
         if (videoView != null) {
-            tracker.setVolume(videoView.getDuration());
+            tracker.setPosition(videoView.getDuration());
         }
     }
 
@@ -372,23 +371,23 @@ public class AdPlayerView extends FrameLayout
 
         adConfig = adData;
 
-        // A null configuration clears tracker and playbackFlag, so playback calls afterwards
+        // A null configuration clears tracker and requestConfig, so playback calls afterwards
         // throw; the error goes to the listener only if one is already set.
         if (adConfig == null) {
 
             tracker = null;
-            playbackFlag = null;
+            requestConfig = null;
 
             AdgLog.error("set ad configuration is null.");
             onVideoError(ADGPlayerError.UNSPECIFIED);
         } else {
             tracker = adConfig.getAd();
-            playbackFlag = adConfig.getCreative();
+            requestConfig = adConfig.getConfig();
 
             videoView.setVideoURL(tracker.getResolvedUrl());
             // The link text is applied only if a controller was attached before the configuration;
             // attaching later does not set it.
-            if (controller != null && !ClipboardUtils.isBlank(tracker.getLinkText())) {
+            if (controller != null && !TextUtils.isBlank(tracker.getLinkText())) {
                 controller.setLinkText(tracker.getLinkText());
             }
         }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 import jp.obnotia.adgplayer.cache.AdgLog;
-import jp.obnotia.adgplayer.cache.ClipboardUtils;
+import jp.obnotia.adgplayer.cache.TextUtils;
 import jp.obnotia.adgplayer.cache.UrlHandler;
 import jp.obnotia.adgplayer.cache.ViewUtils;
 
@@ -206,7 +206,7 @@ public class InstallEndCardOverlay extends ControlPanelView {
 						break;
 					}
 					case 1: {
-						ClipboardUtils.copyText(context, webPanel.getUrl());
+						TextUtils.copyText(context, webPanel.getUrl());
 						Toast.makeText(context, "リンクをコピーしました。", Toast.LENGTH_SHORT).show();
 						break;
 					}

@@ -33,6 +33,6 @@ public class TrackingPhaseTest {
             assertEquals(phase, tracker.getPhase());
         }
         assertTrue(tracker.isPhaseBefore(TrackingPhase.COMPLETE));
-        assertEquals(14000, (int) tracker.getVolume());
+        assertEquals(14000, (int) tracker.getPosition());
     }
 }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Text helpers: blank checks, the clipboard, and VAST progress offsets.
  */
-public class ClipboardUtils {
+public class TextUtils {
     private static final Pattern TIME_OFFSET = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})(?:\\.(\\d{3}))?");
     private static final Pattern PERCENT_OFFSET = Pattern.compile("\\d+(?:\\.\\d+)?%");
 
