@@ -158,7 +158,7 @@ public class AdPlayerView extends FrameLayout
         // are already released.
         endCardShown = true;
         if (controller != null) {
-            controller.onStart();
+            controller.showEndCard();
         }
         if (videoView != null) {
             videoView.setSeekEndCaptureVisibility(VISIBLE);
@@ -169,7 +169,7 @@ public class AdPlayerView extends FrameLayout
     public void hideEndCard() {
         endCardShown = false;
         if (controller != null) {
-            controller.onStop();
+            controller.hideEndCard();
         }
         if (videoView != null) {
             videoView.setSeekEndCaptureVisibility(INVISIBLE);
@@ -219,30 +219,30 @@ public class AdPlayerView extends FrameLayout
         }
     }
 
-    public void resume() {
+    public void unmute() {
 
-        videoView.resume();
+        videoView.unmute();
 
         if (controller != null) {
-            controller.showPauseButton();
+            controller.showMuteButton();
         }
 
-        // Only an actual change fires onUnmute, so repeated resume calls record one event.
+        // Only an actual change fires onUnmute, so repeated unmute calls record one event.
         if (!requestConfig.isSoundEnabled()) {
             requestConfig.setSoundEnabled(true);
             tracker.onUnmute();
         }
     }
 
-    public void suspend() {
+    public void mute() {
 
-        videoView.suspend();
+        videoView.mute();
 
         if (controller != null) {
-            controller.showPlayButton();
+            controller.showUnmuteButton();
         }
 
-        // Only an actual change fires onMute, so repeated suspend calls record one event.
+        // Only an actual change fires onMute, so repeated mute calls record one event.
         if (requestConfig.isSoundEnabled()) {
             requestConfig.setSoundEnabled(false);
             tracker.onMute();
@@ -254,9 +254,9 @@ public class AdPlayerView extends FrameLayout
 
         // Applies the stored flag first, then restores the saved position.
         if (requestConfig.isSoundEnabled()) {
-            onPlay();
+            onUnmuteClick();
         } else {
-            onPause();
+            onMuteClick();
         }
 
         int pos = (int) tracker.getPosition();
@@ -331,7 +331,7 @@ public class AdPlayerView extends FrameLayout
     }
 
     @Override
-    public void onClose() {
+    public void onStartClick() {
         if (listener != null) {
             listener.onCtlStart();
         } else {
@@ -340,7 +340,7 @@ public class AdPlayerView extends FrameLayout
     }
 
     @Override
-    public void onFullScreen() {
+    public void onReplayClick() {
         if (listener != null) {
             listener.onCtlReplay();
         } else {
@@ -349,7 +349,7 @@ public class AdPlayerView extends FrameLayout
     }
 
     @Override
-    public void onSkip() {
+    public void onPauseClick() {
         if (listener != null) {
             listener.onCtlPause();
         } else {
@@ -358,13 +358,13 @@ public class AdPlayerView extends FrameLayout
     }
 
     @Override
-    public void onPlay() {
-        resume();
+    public void onUnmuteClick() {
+        unmute();
     }
 
     @Override
-    public void onPause() {
-        suspend();
+    public void onMuteClick() {
+        mute();
     }
 
     public void setAdConfiguration(AdData adData) {

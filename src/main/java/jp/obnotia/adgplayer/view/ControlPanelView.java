@@ -33,21 +33,21 @@ public abstract class ControlPanelView extends FrameLayout implements View.OnCli
 
     public interface ControlListener {
         void onLinkClick(String linkUrl);
-        void onClose();
-        void onFullScreen();
-        void onSkip();
-        void onPlay();
-        void onPause();
+        void onStartClick();
+        void onReplayClick();
+        void onPauseClick();
+        void onUnmuteClick();
+        void onMuteClick();
     }
 
     private ControlListener controlListener;
 
-    protected ImageView closeButton;
-    protected ImageView fullScreenButton;
+    protected ImageView startButton;
+    protected ImageView replayButton;
     protected TextView countDownText;
-    protected ImageView skipButton;
     protected ImageView pauseButton;
-    protected ImageView playButton;
+    protected ImageView muteButton;
+    protected ImageView unmuteButton;
 
     public ControlPanelView(@NonNull final Context context) {
         super(context);
@@ -63,34 +63,24 @@ public abstract class ControlPanelView extends FrameLayout implements View.OnCli
     }
 
     private void addClickListeners() {
-        if (closeButton != null) {
-            closeButton.setOnClickListener(new OnClickListener() {
+        if (startButton != null) {
+            startButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener may be set after construction or never, so every callback is
                     // null-guarded.
                     if (controlListener != null) {
-                        controlListener.onClose();
+                        controlListener.onStartClick();
                     }
                 }
             });
         }
-        if (fullScreenButton != null) {
-            fullScreenButton.setOnClickListener(new OnClickListener() {
+        if (replayButton != null) {
+            replayButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (controlListener != null) {
-                        controlListener.onFullScreen();
-                    }
-                }
-            });
-        }
-        if (skipButton != null) {
-            skipButton.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (controlListener != null) {
-                        controlListener.onSkip();
+                        controlListener.onReplayClick();
                     }
                 }
             });
@@ -100,17 +90,27 @@ public abstract class ControlPanelView extends FrameLayout implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     if (controlListener != null) {
-                        controlListener.onPause();
+                        controlListener.onPauseClick();
                     }
                 }
             });
         }
-        if (playButton != null) {
-            playButton.setOnClickListener(new OnClickListener() {
+        if (muteButton != null) {
+            muteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (controlListener != null) {
-                        controlListener.onPlay();
+                        controlListener.onMuteClick();
+                    }
+                }
+            });
+        }
+        if (unmuteButton != null) {
+            unmuteButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (controlListener != null) {
+                        controlListener.onUnmuteClick();
                     }
                 }
             });
@@ -218,27 +218,27 @@ public abstract class ControlPanelView extends FrameLayout implements View.OnCli
         }
     }
 
-    public abstract void onStart();
-    public abstract void onStop();
+    public abstract void showEndCard();
+    public abstract void hideEndCard();
 
     /**
-     * The pause and play buttons occupy opposite states. INVISIBLE keeps their layout space.
+     * The mute and unmute buttons occupy opposite states. INVISIBLE keeps their layout space.
      */
-    public void showPauseButton() {
-        if (pauseButton != null) {
-            pauseButton.setVisibility(VISIBLE);
+    public void showMuteButton() {
+        if (muteButton != null) {
+            muteButton.setVisibility(VISIBLE);
         }
-        if (playButton != null) {
-            playButton.setVisibility(INVISIBLE);
+        if (unmuteButton != null) {
+            unmuteButton.setVisibility(INVISIBLE);
         }
     }
 
-    public void showPlayButton() {
-        if (pauseButton != null) {
-            pauseButton.setVisibility(INVISIBLE);
+    public void showUnmuteButton() {
+        if (muteButton != null) {
+            muteButton.setVisibility(INVISIBLE);
         }
-        if (playButton != null) {
-            playButton.setVisibility(VISIBLE);
+        if (unmuteButton != null) {
+            unmuteButton.setVisibility(VISIBLE);
         }
     }
 

@@ -27,7 +27,7 @@ import jp.obnotia.adgplayer.cache.ViewUtils;
 public class InstallEndCardOverlay extends ControlPanelView {
 
 	private FrameLayout controlContainer;
-	private ImageView closeButton3;
+	private ImageView closeButton;
 	private FrameLayout soundContainer;
 	private TextView linkText;
 	private FrameLayout clickableArea;
@@ -78,8 +78,8 @@ public class InstallEndCardOverlay extends ControlPanelView {
 
 	@Override
 	public void reset() {
-		if (closeButton3 != null) {
-			closeButton3 = null;
+		if (closeButton != null) {
+			closeButton = null;
 		}
 
 		if (webPanel != null) {
@@ -131,12 +131,12 @@ public class InstallEndCardOverlay extends ControlPanelView {
 		int textPadding = (int) Math.floor(0 * scale);
 		int textMargin = (int) Math.floor(5 * scale);
 
-		closeButton3 = new ImageView(context);
-		bindClickTag(closeButton3, "close_button", false);
-		layoutView(closeButton3, Gravity.TOP | Gravity.END, iconSize, iconMargin, iconMargin);
-		closeButton3.setVisibility(View.INVISIBLE);
-		topArea.addView(closeButton3);
-		loadImage(closeButton3, "adgp_vamp_close.png");
+		closeButton = new ImageView(context);
+		bindClickTag(closeButton, "close_button", false);
+		layoutView(closeButton, Gravity.TOP | Gravity.END, iconSize, iconMargin, iconMargin);
+		closeButton.setVisibility(View.INVISIBLE);
+		topArea.addView(closeButton);
+		loadImage(closeButton, "adgp_vamp_close.png");
 
 		soundContainer = new FrameLayout(context);
 		soundContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -147,17 +147,17 @@ public class InstallEndCardOverlay extends ControlPanelView {
 		soundContainer.setLayoutParams(soundParams);
 		controlContainer.addView(soundContainer, soundParams);
 
-		playButton = new ImageView(context);
-		layoutView(playButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
-		playButton.setVisibility(View.INVISIBLE);
-		soundContainer.addView(playButton);
-		loadImage(playButton, "adgp_vamp_soundoff.png");
+		unmuteButton = new ImageView(context);
+		layoutView(unmuteButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
+		unmuteButton.setVisibility(View.INVISIBLE);
+		soundContainer.addView(unmuteButton);
+		loadImage(unmuteButton, "adgp_vamp_soundoff.png");
 
-		pauseButton = new ImageView(context);
-		layoutView(pauseButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
-		pauseButton.setVisibility(View.INVISIBLE);
-		soundContainer.addView(pauseButton);
-		loadImage(pauseButton, "adgp_vamp_soundon.png");
+		muteButton = new ImageView(context);
+		layoutView(muteButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
+		muteButton.setVisibility(View.INVISIBLE);
+		soundContainer.addView(muteButton);
+		loadImage(muteButton, "adgp_vamp_soundon.png");
 
 		countDownText = new TextView(context);
 		countDownText.setTextColor(Color.WHITE);
@@ -188,7 +188,7 @@ public class InstallEndCardOverlay extends ControlPanelView {
 		}
 		if (type == UrlHandler.OpenType.WEBVIEW) {
 			// A web panel is added only when the URL resolves to WEBVIEW. It stays hidden until
-			// onStart.
+			// showEndCard.
 			webPanel = new WebViewPanel(context, new TitleBar.TitleBarListener() {
 
 				@Override
@@ -254,11 +254,11 @@ public class InstallEndCardOverlay extends ControlPanelView {
 	}
 
 	@Override
-	public void onStart() {
+	public void showEndCard() {
 		countDownText.setVisibility(INVISIBLE);
 		soundContainer.setVisibility(INVISIBLE);
-		closeButton3.setVisibility(VISIBLE);
-		// With an install button, taps on the body count as install taps; onStop restores the tag.
+		closeButton.setVisibility(VISIBLE);
+		// With an install button, taps on the body count as install taps; hideEndCard restores the tag.
 		if (installButton != null) {
 			clickableArea.setTag("install_button");
 		} else {
@@ -277,10 +277,10 @@ public class InstallEndCardOverlay extends ControlPanelView {
 	}
 
 	@Override
-	public void onStop() {
+	public void hideEndCard() {
 		countDownText.setVisibility(VISIBLE);
 		soundContainer.setVisibility(VISIBLE);
-		closeButton3.setVisibility(INVISIBLE);
+		closeButton.setVisibility(INVISIBLE);
 		if (installButton != null) {
 			clickableArea.setTag("clickable_area");
 		}

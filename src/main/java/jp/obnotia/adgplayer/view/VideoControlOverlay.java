@@ -14,14 +14,14 @@ import android.widget.TextView;
 import jp.obnotia.adgplayer.cache.ViewUtils;
 
 /**
- * Overlay for video playback. Close and replay show only while stopped (onStart); the countdown
- * and sound toggle show while playing (onStop).
+ * Overlay for video playback. Close and replay show only with the end card (showEndCard); the
+ * countdown and sound toggle show while playing (hideEndCard).
  */
 public class VideoControlOverlay extends ControlPanelView {
 
 	private FrameLayout controlContainer;
 	private FrameLayout soundContainer;
-	private ImageView closeButton2;
+	private ImageView closeButton;
 	private TextView linkText;
 	private FrameLayout clickableArea;
 
@@ -83,20 +83,18 @@ public class VideoControlOverlay extends ControlPanelView {
 		int textPadding = (int) Math.floor(0 * scale);
 		int textMargin = (int) Math.floor(5 * scale);
 
-		closeButton2 = new ImageView(context);
-		bindClickTag(closeButton2, "close_button", false);
-		layoutView(closeButton2, Gravity.TOP | Gravity.END, iconSize, iconMargin, iconMargin);
-		closeButton2.setVisibility(View.INVISIBLE);
-		topArea.addView(closeButton2);
-		loadImage(closeButton2, "adgp_vamp_close.png");
+		closeButton = new ImageView(context);
+		bindClickTag(closeButton, "close_button", false);
+		layoutView(closeButton, Gravity.TOP | Gravity.END, iconSize, iconMargin, iconMargin);
+		closeButton.setVisibility(View.INVISIBLE);
+		topArea.addView(closeButton);
+		loadImage(closeButton, "adgp_vamp_close.png");
 
-		// fullScreenButton shows the replay image here, so in this overlay it works as the replay
-		// control.
-		fullScreenButton = new ImageView(context);
-		layoutView(fullScreenButton, Gravity.BOTTOM | Gravity.START, iconSize, iconMargin, iconMargin);
-		fullScreenButton.setVisibility(View.INVISIBLE);
-		controlContainer.addView(fullScreenButton);
-		loadImage(fullScreenButton, "adgp_vamp_replay.png");
+		replayButton = new ImageView(context);
+		layoutView(replayButton, Gravity.BOTTOM | Gravity.START, iconSize, iconMargin, iconMargin);
+		replayButton.setVisibility(View.INVISIBLE);
+		controlContainer.addView(replayButton);
+		loadImage(replayButton, "adgp_vamp_replay.png");
 
 		soundContainer = new FrameLayout(context);
 		soundContainer.setBackgroundColor(Color.TRANSPARENT);
@@ -107,19 +105,19 @@ public class VideoControlOverlay extends ControlPanelView {
 		soundContainer.setLayoutParams(soundParams);
 		controlContainer.addView(soundContainer, soundParams);
 
-		// playButton shows the sound-off image and pauseButton the sound-on image; in this overlay
-		// the pair toggles sound.
-		playButton = new ImageView(context);
-		layoutView(playButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
-		playButton.setVisibility(View.INVISIBLE);
-		soundContainer.addView(playButton);
-		loadImage(playButton, "adgp_vamp_soundoff.png");
+		// unmuteButton shows the sound-off image and muteButton the sound-on image; the pair toggles
+		// sound.
+		unmuteButton = new ImageView(context);
+		layoutView(unmuteButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
+		unmuteButton.setVisibility(View.INVISIBLE);
+		soundContainer.addView(unmuteButton);
+		loadImage(unmuteButton, "adgp_vamp_soundoff.png");
 
-		pauseButton = new ImageView(context);
-		layoutView(pauseButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
-		pauseButton.setVisibility(View.INVISIBLE);
-		soundContainer.addView(pauseButton);
-		loadImage(pauseButton, "adgp_vamp_soundon.png");
+		muteButton = new ImageView(context);
+		layoutView(muteButton, Gravity.CENTER, iconSize, iconMargin, iconMargin);
+		muteButton.setVisibility(View.INVISIBLE);
+		soundContainer.addView(muteButton);
+		loadImage(muteButton, "adgp_vamp_soundon.png");
 
 		countDownText = new TextView(context);
 		countDownText.setTextColor(Color.WHITE);
@@ -141,25 +139,25 @@ public class VideoControlOverlay extends ControlPanelView {
 	}
 
 	/**
-	 * The visibility set here is the mirror of onStop; keep the two in step when adding controls.
+	 * The visibility set here is the mirror of hideEndCard; keep the two in step when adding controls.
 	 */
 	@Override
-	public void onStart() {
+	public void showEndCard() {
 		countDownText.setVisibility(INVISIBLE);
 		soundContainer.setVisibility(INVISIBLE);
-		closeButton2.setVisibility(VISIBLE);
-		fullScreenButton.setVisibility(VISIBLE);
+		closeButton.setVisibility(VISIBLE);
+		replayButton.setVisibility(VISIBLE);
 		if (linkText != null) {
 			linkText.setVisibility(VISIBLE);
 		}
 	}
 
 	@Override
-	public void onStop() {
+	public void hideEndCard() {
 		countDownText.setVisibility(VISIBLE);
 		soundContainer.setVisibility(VISIBLE);
-		closeButton2.setVisibility(INVISIBLE);
-		fullScreenButton.setVisibility(INVISIBLE);
+		closeButton.setVisibility(INVISIBLE);
+		replayButton.setVisibility(INVISIBLE);
 		if (linkText != null) {
 			linkText.setVisibility(INVISIBLE);
 		}

@@ -22,7 +22,7 @@ import jp.obnotia.adgplayer.cache.AdgLog;
 
 /**
  * The surface AdPlayerView plays through: a MediaPlayer draws into a SurfaceView, and an image
- * over it shows the end card's still frame. resume() and suspend() turn the sound on and off;
+ * over it shows the end card's still frame. unmute() and mute() turn the sound on and off;
  * playback goes on either way.
  */
 public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
@@ -177,14 +177,14 @@ public class VideoView extends FrameLayout implements SurfaceHolder.Callback,
     /**
      * Sound on.
      */
-    public void resume() {
+    public void unmute() {
         setVolume(1f);
     }
 
     /**
      * Sound off.
      */
-    public void suspend() {
+    public void mute() {
         setVolume(0f);
     }
 
