@@ -373,10 +373,6 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
         audioFocusState = manager.requestAudioFocus(audioFocusListener,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
-
-        if (audioFocusState == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            // ok
-        }
     }
 
     @SuppressWarnings("deprecation")
@@ -492,9 +488,7 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
     }
 
     private boolean openLandingPage() {
-        boolean result = adPlayback.openClickThrough(this);
-
-        return result;
+        return adPlayback.openClickThrough(this);
     }
 
     /**
@@ -642,8 +636,6 @@ public class ADGPlayerActivity extends Activity implements AdPlayerView.VastPlay
                 }
 
                 setupLayout();
-
-                return;
             }
         }
     }

@@ -40,7 +40,8 @@ public class ADGPlayerTinyView extends FrameLayout {
     }
 
     private void setupPlayer() {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         videoController = new VideoControlOverlay(this.getContext());
 

@@ -25,7 +25,6 @@ public class CacheSizeCalculator
 
         try
         {
-            path.getAbsolutePath();
             StatFs stats = new StatFs(path.getAbsolutePath());
             // Both factors are cast to long before multiplying, so the product does not overflow
             // int on large volumes. It uses total capacity, not free space.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,7 +130,7 @@ public class DiskCache
                 if (editor != null)
                 {
                     // Value index 0 is the only slot, given the one-value-per-entry open.
-                    OutputStream stream = new java.io.BufferedOutputStream(editor
+                    OutputStream stream = new BufferedOutputStream(editor
                             .newOutputStream(0));
                     // Every bitmap is stored as JPEG at quality 82, whatever the extension in the
                     // key says, and any alpha channel is lost.
@@ -189,7 +190,7 @@ public class DiskCache
 
                 if (editor != null)
                 {
-                    OutputStream out = new java.io.BufferedOutputStream(editor.newOutputStream(0));
+                    OutputStream out = new BufferedOutputStream(editor.newOutputStream(0));
                     // The input stream is not closed here; the caller keeps ownership of it.
                     try
                     {
@@ -287,7 +288,7 @@ public class DiskCache
             return;
         }
 
-        SharedPreferences sp = context.getSharedPreferences("ADGPlayerSharedPreferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("ADGPlayerSharedPreferences", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
 
         if (sp != null)

@@ -63,24 +63,24 @@ public class UrlMacroExpander
             // When ad tracking is limited, user_id expands to an empty string.
             if (!AdvertisingIdHelper.isLimitAdTrackingEnabled())
             {
-                userId = String.valueOf(AdvertisingIdHelper.getAdvertisingId());
+                userId = AdvertisingIdHelper.getAdvertisingId();
             }
 
             // Both the "[name]" and "${name}" macro forms are replaced. Each form gets its own
             // timestamp and random token, so the two can differ within one URL.
             String urlString = url.toString();
-            urlString = urlString.replace("[user_id]", String.valueOf(userId));
-            urlString = urlString.replace("[app_name]", String.valueOf(appName));
-            urlString = urlString.replace("[app_id]", String.valueOf(appId));
+            urlString = urlString.replace("[user_id]", userId);
+            urlString = urlString.replace("[app_name]", appName);
+            urlString = urlString.replace("[app_id]", appId);
             urlString = urlString.replace("[CACHEBUSTING]", String.valueOf(System
                     .currentTimeMillis()));
-            urlString = urlString.replace("[RANDOM]", String.valueOf(generateRandomToken()));
-            urlString = urlString.replace("${user_id}", String.valueOf(userId));
-            urlString = urlString.replace("${app_name}", String.valueOf(appName));
-            urlString = urlString.replace("${app_id}", String.valueOf(appId));
+            urlString = urlString.replace("[RANDOM]", generateRandomToken());
+            urlString = urlString.replace("${user_id}", userId);
+            urlString = urlString.replace("${app_name}", appName);
+            urlString = urlString.replace("${app_id}", appId);
             urlString = urlString.replace("${CACHEBUSTING}", String.valueOf(System
                     .currentTimeMillis()));
-            urlString = urlString.replace("${RANDOM}", String.valueOf(generateRandomToken()));
+            urlString = urlString.replace("${RANDOM}", generateRandomToken());
 
             // A new URL is built after expansion, so expanded values that break URL syntax surface
             // as MalformedURLException.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -301,11 +300,6 @@ public class VastLoader implements PlayerListener {
             public void onError(ADGPlayerError error) {
                 AdgLog.debug("download of media failed...");
                 AdgLog.trace("Failed download: " + adTracker.getPlayUrl());
-                // every download error is reported as a cache failure
-                if (error == ADGPlayerError.HTTP_REQUEST_TIMEOUT || error == ADGPlayerError.FILE_NOT_FOUND
-                        || error == ADGPlayerError.EXCEED_FILE_SIZE || error == ADGPlayerError.CACHE_SERVICE_ERROR
-                        || error == ADGPlayerError.SERVER_ERROR || error != ADGPlayerError.NETWORK_ERROR) {
-                }
                 // The listener always sees CACHE_SERVICE_ERROR here, whatever error the downloader
                 // reported.
                 handler.post(new Runnable() {
@@ -547,7 +541,7 @@ public class VastLoader implements PlayerListener {
 
     private void releaseTinyView() {
         if (tinyView != null) {
-            ViewUtils.removeFromParent((View) tinyView);
+            ViewUtils.removeFromParent(tinyView);
             tinyView.destroy();
             tinyView = null;
         }

@@ -72,7 +72,7 @@ public class AdTracker implements Serializable {
      * caller.
      */
     private void track(URL url, String event) {
-        RequestQueue.execute(new HttpTask(url,null), new String[]{""});
+        RequestQueue.execute(new HttpTask(url,null), "");
         AdgLog.debug("Tracking[" + event + "]");
         AdgLog.trace("Tracking " + event + " : " + url);
     }

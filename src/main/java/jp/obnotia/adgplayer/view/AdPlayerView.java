@@ -407,7 +407,7 @@ public class AdPlayerView extends FrameLayout
         // only one panel receives control events.
         if (controller != null) {
             controller.setVideoViewControl(null);
-            ViewUtils.removeFromParent((View) controller);
+            ViewUtils.removeFromParent(controller);
             controller = null;
         }
 

@@ -258,7 +258,7 @@ public abstract class ControlPanelView extends FrameLayout implements View.OnCli
 
     public void setCountDownText(int countDownValue) {
         if (countDownText != null) {
-            countDownText.setText(new Integer(countDownValue).toString());
+            countDownText.setText(Integer.toString(countDownValue));
         }
     }
 

@@ -69,7 +69,7 @@ public class TitleBar extends LinearLayout {
 		imageButton = createIconButton(
 				padding,
 				paramsButton,
-				createIconDrawable(ActionIconDrawable.icon_close, 0xffffffff, 4, padding,
+				createIconDrawable(ActionIconDrawable.icon_close, Color.WHITE, 4, padding,
 						0, 0xff888888));
 		// The close icon reports onBackClicked; what that means is up to the listener.
 		imageButton.setOnClickListener(new OnClickListener() {
@@ -94,7 +94,7 @@ public class TitleBar extends LinearLayout {
 		addView(layoutTitle, paramsTitle);
 
 		titleView = new TextView(context);
-		titleView.setTextColor(0xffffffff);
+		titleView.setTextColor(Color.WHITE);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 		titleView.setSingleLine();
 		titleView.setEllipsize(TruncateAt.END);
@@ -103,7 +103,7 @@ public class TitleBar extends LinearLayout {
 		layoutTitle.addView(titleView);
 
 		subTitleView = new TextView(context);
-		subTitleView.setTextColor(0xffffffff);
+		subTitleView.setTextColor(Color.WHITE);
 		subTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		subTitleView.setSingleLine();
 		subTitleView.setEllipsize(TruncateAt.END);
@@ -113,7 +113,7 @@ public class TitleBar extends LinearLayout {
 		menuButton = createIconButton(
 				padding,
 				paramsButton,
-				createIconDrawable(ActionIconDrawable.icon_menu, 0xffffffff, 10,
+				createIconDrawable(ActionIconDrawable.icon_menu, Color.WHITE, 10,
 						padding, 0, 0xff888888));
 
 		// The menu button stays hidden until setOptionList gets at least one label.

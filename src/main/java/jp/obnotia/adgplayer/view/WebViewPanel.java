@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -59,7 +60,7 @@ public class WebViewPanel extends LinearLayout {
 
 			// Newer platforms call this request-based variant and older ones call the String
 			// overload below, so both must keep the same behaviour.
-			@TargetApi(24)
+			@TargetApi(Build.VERSION_CODES.N)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				// The title is cleared before the new page reports its own title, so the old
