@@ -414,12 +414,12 @@ public class ADGPlayer implements PlayerListener {
      * Clearing the previous map empties the caller's own HashMap passed in an earlier call, unless
      * the same map is passed again. The new map is stored by reference.
      */
-    public void setQATestMode(String tag, HashMap<String, String> dic, boolean enabled) {
+    public void setQATestMode(String tag, HashMap<String, String> params, boolean enabled) {
         this.logTag = tag;
-        if (qaParams != null && qaParams != dic) {
+        if (qaParams != null && qaParams != params) {
             qaParams.clear();
         }
-        this.qaParams = dic;
+        this.qaParams = params;
         this.qaMode = enabled;
     }
 

@@ -26,8 +26,8 @@ public class AdgLog {
         return (i < stack.length) ? formatElement(stack[i]) : "";
     }
     public static String formatElement(StackTraceElement element) {
-        String fileName = element.getClassName();
-        return "[" + fileName.substring(fileName.lastIndexOf(".") + 1) +
+        String className = element.getClassName();
+        return "[" + className.substring(className.lastIndexOf(".") + 1) +
                 "#" + element.getMethodName() + ":" + element.getLineNumber() + "] ";
     }
 

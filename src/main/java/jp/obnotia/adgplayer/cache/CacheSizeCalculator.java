@@ -28,10 +28,10 @@ public class CacheSizeCalculator
             StatFs stats = new StatFs(path.getAbsolutePath());
             // Both factors are cast to long before multiplying, so the product does not overflow
             // int on large volumes. It uses total capacity, not free space.
-            long available = ((long) stats.getBlockCount() * (long) stats.getBlockSize());
+            long totalBytes = ((long) stats.getBlockCount() * (long) stats.getBlockSize());
             // Dividing by 50 gives 2%. A 16 GiB volume yields about 328 MiB, which is then clamped
             // to 100 MiB.
-            calculatedSize = available / 50;
+            calculatedSize = totalBytes / 50;
         }
         catch (IllegalArgumentException e)
         {

@@ -94,8 +94,8 @@ public class UrlHandler {
             String action = Intent.ACTION_VIEW;
             String packageName = "";
             String category = "";
-            String query = uri.getEncodedFragment();
-            String[] split = query.split(";");
+            String fragment = uri.getEncodedFragment();
+            String[] split = fragment.split(";");
             for (int i = 0; i < split.length; i++) {
                 String[] value = split[i].split("=");
                 if (value.length < 2) {
