@@ -82,11 +82,18 @@ public class InstallEndCardOverlay extends ControlPanelView {
 			closeButton = null;
 		}
 
+		releaseWebPanel();
+		super.reset();
+	}
+
+	/**
+	 * Releasing the panel also takes it out of the layout.
+	 */
+	private void releaseWebPanel() {
 		if (webPanel != null) {
 			webPanel.release();
 			webPanel = null;
 		}
-		super.reset();
 	}
 
 	@Override
@@ -181,11 +188,7 @@ public class InstallEndCardOverlay extends ControlPanelView {
 		final Context context = getContext();
 		HashMap<String, String> params = UrlHandler.resolveUrl(context, url);
 		UrlHandler.OpenType type = UrlHandler.getOpenType(params);
-		// An earlier web panel is released, which also takes it out of the layout.
-		if (webPanel != null) {
-			webPanel.release();
-			webPanel = null;
-		}
+		releaseWebPanel();
 		if (type == UrlHandler.OpenType.WEBVIEW) {
 			// A web panel is added only when the URL resolves to WEBVIEW. It stays hidden until
 			// showEndCard.
