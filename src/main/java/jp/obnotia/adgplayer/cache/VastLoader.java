@@ -62,8 +62,8 @@ public class VastLoader implements PlayerListener {
      * Lower scores are better. The first term penalises aspect-ratio mismatch on a log scale, so
      * 2x too wide and 2x too tall cost the same. The second term penalises area mismatch, weighted
      * by the squared area ratio so oversized files cost more than undersized ones. Example on a
-     * 1920x1080 screen with a 1280x720 file: aspect term 0, area ratio 921600 / 2073600 ≈ 0.444, ln ≈
-     * -0.811, so 0.811 * 0.197 * 70 ≈ 11.2.
+     * 1920x1080 screen with a 1280x720 file: aspect term 0, area ratio 921600 / 2073600 ≈ 0.444,
+     * ln ≈ -0.811, so 0.811 * 0.197 * 70 ≈ 11.2.
      */
     private double calculateScore(int width, int height) {
         // Callers must pass a height above zero. selectBestMediaFile skips non-positive sizes

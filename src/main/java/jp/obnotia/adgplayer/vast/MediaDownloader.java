@@ -90,8 +90,8 @@ public class MediaDownloader extends AsyncTask {
 
                 inputStream = connection.getInputStream();
 
-                // The cache entry is keyed by the downloaded URL together with the area given to the
-                // constructor.
+                // The cache entry is keyed by the downloaded URL together with the area given to
+                // the constructor.
                 if (DiskCache.putStream(mediaUrl, area, inputStream)) {
                     result = true;
                 } else {
