@@ -254,9 +254,9 @@ public class AdPlayerView extends FrameLayout
 
         // Applies the stored flag first, then restores the saved position.
         if (requestConfig.isSoundEnabled()) {
-            onUnmuteClick();
+            unmute();
         } else {
-            onMuteClick();
+            mute();
         }
 
         int pos = (int) tracker.getPosition();
